@@ -1,0 +1,181 @@
+package com.quavelor.iris.fullwave;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device and the user give the app under Robolectric: granted permissions, GPS fixes, a
+ * rotation-vector sensor, the satellite map stand-in, time passing on the main looper, and what
+ * the screen shows.
+ */
+public class Host {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The device: the permissions a user grants at the prompt, and a rotation-vector sensor.
+     */
+    public static void device() {
+        Application app = app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+    }
+
+    public static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(100);
+        location.setAccuracy(2);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /**
+     * The fix the GPS had before the app started.
+     */
+    public static void lastFix(double latitude, double longitude) {
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(latitude, longitude));
+    }
+
+    /**
+     * A new fix delivered to the listening app.
+     */
+    public static void newFix(double latitude, double longitude) {
+        shadowOf(locationManager()).simulateLocation(location(latitude, longitude));
+        idle();
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Lets the main looper and background tasks run until done holds, at most timeoutMs.
+     */
+    public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+        return done.getAsBoolean();
+    }
+
+    /**
+     * Each row of a list as RowAdapter renders it: number, label, X, Y, Z, coordinates.
+     */
+    public static String rows(ListView list) {
+        StringBuilder text = new StringBuilder();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            for (int id : new int[]{R.id.num, R.id.el, R.id.x, R.id.y, R.id.z, R.id.gps})
+                text.append(((TextView) row.findViewById(id)).getText()).append(id == R.id.gps ? "\n" : " | ");
+        }
+        return text.toString();
+    }
+
+    /**
+     * The map's SurfaceView, once a survey is shown.
+     */
+    public static SurfaceView mapView(Activity activity) {
+        ViewGroup map = activity.findViewById(R.id.map);
+        return map.getChildCount() == 0 ? null : (SurfaceView) map.getChildAt(0);
+    }
+
+    public static Bitmap surface(Activity activity) {
+        SurfaceView view = mapView(activity);
+        return view == null ? null : ((SurfaceShadow) Shadow.extract(view)).getBitmap();
+    }
+
+    /**
+     * The window as drawn, with the map's surface composed under it at the view's place.
+     */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap window = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(window));
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        Bitmap surface = surface(activity);
+        if (surface != null) {
+            int[] at = new int[2];
+            mapView(activity).getLocationInWindow(at);
+            canvas.drawBitmap(surface, at[0], at[1], null);
+        }
+        canvas.drawBitmap(window, 0, 0, null);
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Starts stubs/MapServer.java on the proxy port unless something already listens there.
+     * Returns the process to stop, or null.
+     */
+    public static Process startMapServer() throws IOException, InterruptedException {
+        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
+        if (listening(port))
+            return null;
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process server = new ProcessBuilder(java, "stubs/MapServer.java", String.valueOf(port)).inheritIO().start();
+        long end = System.currentTimeMillis() + 30000;
+        while (!listening(port) && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        return server;
+    }
+
+    private static boolean listening(int port) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
