@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -11,16 +12,26 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavelor.iris.fullwave.activity.FileDialogActivity;
+import com.quavelor.iris.fullwave.activity.MainActivity;
+import com.quavelor.iris.fullwave.activity.NewFileActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +39,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +120,91 @@ public class Host {
         return done.getAsBoolean();
     }
 
+    public static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static MainActivity launch() {
+        return launch(new Intent(app(), MainActivity.class));
+    }
+
+    /**
+     * The screen that from started last, created and shown.
+     */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Hands the result child finished with back to the screen that started it.
+     */
+    public static void returnResult(Activity from, Activity child) {
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    public static void drawer(Activity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * The dialog shown last, as a support AlertDialog.
+     */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * A new survey made through NewFileActivity, its origin the current fix.
+     */
+    public static void newSurvey(MainActivity main, String name, int xSpacing, int ySpacing) {
+        click(main, R.id.newFileButton);
+        NewFileActivity form = started(main, NewFileActivity.class);
+        type(form, R.id.name, name);
+        type(form, R.id.xSpacing, String.valueOf(xSpacing));
+        type(form, R.id.ySpacing, String.valueOf(ySpacing));
+        click(form, R.id.createNewFile);
+        returnResult(main, form);
+    }
+
+    /**
+     * Saves the open survey through the save dialog under name; returns the file written.
+     */
+    public static File save(MainActivity main, String name) {
+        drawer(main, R.id.nav_save);
+        FileDialogActivity dialog = started(main, FileDialogActivity.class);
+        type(dialog, R.id.fileName, name);
+        click(dialog, R.id.saveButton);
+        returnResult(main, dialog);
+        return new File(shadowOf(dialog).getResultIntent().getStringExtra(FileDialogActivity.RESULT_PATH));
+    }
+
     /**
      * Each row of a list as RowAdapter renders it: number, label, X, Y, Z, coordinates.
      */
@@ -134,25 +233,28 @@ public class Host {
     }
 
     /**
-     * The window as drawn, with the map's surface composed under it at the view's place.
+     * The window as drawn, the map's surface in it (SurfaceShadow).
      */
     public static void screenshot(Activity activity, File png) throws IOException {
         View decor = activity.getWindow().getDecorView();
-        Bitmap window = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(window));
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
-        Bitmap surface = surface(activity);
-        if (surface != null) {
-            int[] at = new int[2];
-            mapView(activity).getLocationInWindow(at);
-            canvas.drawBitmap(surface, at[0], at[1], null);
-        }
-        canvas.drawBitmap(window, 0, 0, null);
+        decor.draw(new Canvas(screen));
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The satellite tiles cached for a survey file, by zoom level folder.
+     */
+    public static List<File> tiles(File survey) {
+        String name = survey.getPath().replaceAll("/", "-");
+        File cache = app().getDir(name.substring(0, name.lastIndexOf('.')), Context.MODE_PRIVATE);
+        List<File> tiles = new ArrayList<>();
+        for (File zoom : cache.listFiles())
+            tiles.addAll(Arrays.asList(zoom.listFiles()));
+        return tiles;
     }
 
     /**

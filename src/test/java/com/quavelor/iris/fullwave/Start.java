@@ -1,6 +1,7 @@
 package com.quavelor.iris.fullwave;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -56,6 +57,14 @@ public class Start {
             System.out.print(Host.rows(activity.findViewById(R.id.vTab)));
             System.out.println("Current electrodes (#, label, X, Y, Z, coordinates):");
             System.out.print(Host.rows((ListView) activity.findViewById(R.id.inTab)));
+            if (activity.getFile() != null && activity.getFile().isFile()) {
+                for (File tile : Host.tiles(activity.getFile())) {
+                    BitmapFactory.Options size = new BitmapFactory.Options();
+                    size.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(tile.getPath(), size);
+                    System.out.println("map tile: " + tile.getParentFile().getName() + "/" + tile.getName() + " " + size.outWidth + "x" + size.outHeight);
+                }
+            }
             File png = new File("target/screen.png");
             Host.screenshot(activity, png);
             System.out.println("screenshot: " + png.getAbsolutePath());

@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Stand-in for the device's surface behind a SurfaceView. Robolectric's own holder gives no canvas,
  * so this one locks a Canvas on a Bitmap of the view's size, as a device surface does once the
  * view is laid out, and tells the callbacks surfaceCreated then, waiting for the first frame.
- * Before the view has a size there is no surface and lockCanvas returns null.
+ * Before the view has a size there is no surface and lockCanvas returns null. A drawn window shows
+ * the surface's last frame at the view's place.
  */
 @Implements(SurfaceView.class)
 public class SurfaceShadow extends ShadowSurfaceView {
@@ -60,6 +61,21 @@ public class SurfaceShadow extends ShadowSurfaceView {
             while (frames == before && System.currentTimeMillis() < end)
                 Thread.yield();
         });
+    }
+
+    /**
+     * The window shows the surface where the view is: a drawn window (a screenshot) gets the last
+     * frame at the view's place.
+     */
+    @Implementation
+    protected void dispatchDraw(Canvas canvas) {
+        if (bitmap != null)
+            canvas.drawBitmap(bitmap, 0, 0, null);
+    }
+
+    @Implementation
+    public void draw(Canvas canvas) {
+        dispatchDraw(canvas);
     }
 
     /**
