@@ -462,11 +462,11 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                     ((TextView) findViewById(R.id.z)).setText(setAccurancySpacing(Double.valueOf(altitudeField.getText().toString())));
 
                     if(defaultGPSSelected == MainActivity.GPSPref.LAT_LONG_DECIMAL) {
-                        ((TextView) findViewById(R.id.lat)).setText(String.valueOf(locLat));
-                        ((TextView) findViewById(R.id.lon)).setText(String.valueOf(locLon));
+                        ((TextView) findViewById(R.id.lat)).setText(String.valueOf(locLon));
+                        ((TextView) findViewById(R.id.lon)).setText(String.valueOf(locLat));
                     }
                     else {
-                        ((TextView) findViewById(R.id.utm)).setText(dec2UTM(locLat, locLon));
+                        ((TextView) findViewById(R.id.utm)).setText(dec2UTM(locLon, locLat));
                     }
 
                     // The caller gets the electrode type back as an ordinal so it can tell which
