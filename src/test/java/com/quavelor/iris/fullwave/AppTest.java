@@ -36,6 +36,12 @@ public abstract class AppTest {
 
     protected static final double LAT = 48.8584;
     protected static final double LON = 2.2945;
+    /**
+     * Ordinals of GPSPref.UTM and AccuracySpacing.CM: those enums read their labels through the
+     * context MainActivity sets, so they can't be touched before it starts.
+     */
+    protected static final int UTM = 1;
+    protected static final int CM = 1;
 
     @Before
     public void freshDevice() {

@@ -201,7 +201,7 @@ public class FilesTest extends AppTest {
 
     @Test
     public void exportsRoundToCentimetres() throws Exception {
-        preference(MainActivity.ACCURACY_SPACING, MainActivity.AccuracySpacing.CM.ordinal());
+        preference(MainActivity.ACCURACY_SPACING, CM);
         MainActivity main = view(onDevice("survey.kml", example()));
         assertEquals(Arrays.asList("#,X,Y,Z", "FW1-P1,10.0,5.0,100.0", "FW1-P2,20.0,5.0,100.0", "FW1-P3,30.0,5.0,100.0",
                 "CA1,5.0,20.0,100.0", "CB1,35.0,20.0,100.0", "CA2,20.0,30.0,100.0"),
