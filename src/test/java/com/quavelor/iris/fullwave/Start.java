@@ -11,7 +11,6 @@ import com.quavelor.iris.fullwave.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,7 +41,7 @@ public class Start {
             String kml = System.getProperty("kml", "");
             if (!kml.isEmpty())
                 intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(kml).getAbsoluteFile()));
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            MainActivity activity = Host.launch(intent);
 
             View progress = activity.findViewById(R.id.progressBar);
             View download = activity.findViewById(R.id.download_image_layout);
