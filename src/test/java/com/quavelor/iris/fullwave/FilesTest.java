@@ -1,7 +1,10 @@
 package com.quavelor.iris.fullwave;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
@@ -14,6 +17,7 @@ import com.quavelor.iris.fullwave.modele.Document;
 import com.quavelor.iris.fullwave.modele.ParserXML;
 import com.quavelor.iris.fullwave.modele.Placemark;
 import com.quavelor.iris.fullwave.modele.Position;
+import com.quavelor.iris.fullwave.modele.Utils;
 
 import org.junit.Test;
 
@@ -71,6 +75,51 @@ public class FilesTest extends AppTest {
         assertEquals(LAT, origin.getLongitude(), 1e-9);
         assertEquals(5, MainActivity.position.getxSpacing());
         assertEquals(4, MainActivity.position.getySpacing());
+    }
+
+    private static Coordinate origin(NewFileActivity form, MainActivity main) {
+        Host.type(form, R.id.name, "typed");
+        Host.type(form, R.id.xSpacing, "5");
+        Host.type(form, R.id.ySpacing, "5");
+        Host.click(form, R.id.createNewFile);
+        Host.returnResult(main, form);
+        Coordinate kml = MainActivity.position.getSurfaceGridX().getPlacemarks().get(0).getCoordinates().get(0);
+        return new Coordinate(kml.getLongitude(), kml.getLatitude());
+    }
+
+    @Test
+    public void newSurveyOriginTypedInDecimal() {
+        MainActivity main = Host.launch();
+        Host.click(main, R.id.newFileButton);
+        NewFileActivity form = Host.started(main, NewFileActivity.class);
+        Host.click(form, R.id.setOriginCoordinateButton);
+        AlertDialog dialog = Host.dialog();
+        dialog.findViewById(R.id.fillCoordinates).performClick();
+        assertEquals(form.getString(R.string.need_geolocated), Host.toast());
+        ((EditText) dialog.findViewById(R.id.latCoord)).setText("-33.8568");
+        ((EditText) dialog.findViewById(R.id.lonCoord)).setText("151.2153");
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("-33.85680 151.21530", text(form, R.id.coordinateOriginText));
+        Coordinate origin = origin(form, main);
+        assertEquals(-33.8568, origin.getLatitude(), 1e-9);
+        assertEquals(151.2153, origin.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void newSurveyOriginTypedInUtm() {
+        preference(MainActivity.GPS_PREF, UTM);
+        Host.lastFix(LAT, LON);
+        MainActivity main = Host.launch();
+        Host.click(main, R.id.newFileButton);
+        NewFileActivity form = Host.started(main, NewFileActivity.class);
+        assertEquals("31U 448252 5411955", text(form, R.id.coordinateOriginText));
+        Host.click(form, R.id.setOriginCoordinateButton);
+        AlertDialog dialog = Host.dialog();
+        assertEquals("448252", ((EditText) dialog.findViewById(R.id.utmEasting)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.utmEasting)).setText("448262");
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("31U 448262 5411955", text(form, R.id.coordinateOriginText));
+        assertEquals(10, Utils.calculateDistance(new Coordinate(LAT, LON), origin(form, main)), 0.5);
     }
 
     @Test
