@@ -83,19 +83,21 @@ public abstract class AppTest {
         Host.lastFix(LAT, LON);
         MainActivity main = Host.launch();
         Host.newSurvey(main, "survey", 5, 5);
-        moveTo(10, 5);
-        Host.click(main, R.id.addPotentialElectrode);
-        moveTo(20, 5);
-        Host.click(main, R.id.addPotentialElectrode);
-        moveTo(30, 5);
-        Host.click(main, R.id.addPotentialElectrode);
-        moveTo(5, 20);
-        Host.click(main, R.id.addIn);
-        moveTo(35, 20);
-        Host.click(main, R.id.addIn);
-        moveTo(20, 30);
-        Host.click(main, R.id.addCaOnly);
+        addAt(main, R.id.addPotentialElectrode, 10, 5);
+        addAt(main, R.id.addPotentialElectrode, 20, 5);
+        addAt(main, R.id.addPotentialElectrode, 30, 5);
+        addAt(main, R.id.addIn, 5, 20);
+        addAt(main, R.id.addIn, 35, 20);
+        addAt(main, R.id.addCaOnly, 20, 30);
         return main;
+    }
+
+    /**
+     * The fix moved to (east, south) of the origin, then the add button pressed.
+     */
+    protected static void addAt(MainActivity main, int button, double east, double south) {
+        moveTo(east, south);
+        Host.click(main, button);
     }
 
     /**

@@ -253,10 +253,8 @@ public class ElectrodesTest extends AppTest {
         Host.lastFix(LAT, LON);
         MainActivity main = Host.launch();
         Host.newSurvey(main, "group", 5, 5);
-        moveTo(10, 5);
-        Host.click(main, R.id.addPotentialElectrode);
-        moveTo(20, 5);
-        Host.click(main, R.id.addPotentialElectrode);
+        addAt(main, R.id.addPotentialElectrode, 10, 5);
+        addAt(main, R.id.addPotentialElectrode, 20, 5);
         ViewElectrodeActivity screen = electrodeScreen(main, R.id.vTab, 1);
         assertEquals("FW n°1", text(screen, R.id.toolbar_title));
         RadioGroup buttons = screen.findViewById(R.id.electrodButtonsLayout);

@@ -265,8 +265,7 @@ public class FilesTest extends AppTest {
         MainActivity main = view(onDevice("survey.kml", example()));
         select(main, R.id.inTab, 0);
         editGrid(main, R.id.editCoordinateIn, "8", "20");
-        moveTo(20, 40);
-        Host.click(main, R.id.addPotentialElectrode);
+        addAt(main, R.id.addPotentialElectrode, 20, 40);
         assertEquals(Arrays.asList("#,X,Y,Z,NewX,NewY,NewZ", "FW1-P1,10,5,100,10,5,100", "FW1-P2,20,5,100,20,5,100",
                 "FW1-P3,30,5,100,30,5,100", "FW2-P1,20,40,100,20,40,100",
                 "CA1,5,20,100,8,20,100", "CB1,35,20,100,35,20,100", "CA2,20,30,100,20,30,100"),
