@@ -51,7 +51,7 @@ public class FileDialogActivity extends AppCompatActivity {
 
     private File folder;
     private List<File> entries = new ArrayList<>();
-    private List<String> extensions = new ArrayList<>();
+    private List<String> extensions;
     private boolean showFiles;
     private boolean openMode;
     private ArrayAdapter<String> adapter;
@@ -62,9 +62,8 @@ public class FileDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_dialog);
 
-        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        if (extras.getStringArrayList(FILTER_FILE_EXTENSION) != null)
-            extensions = extras.getStringArrayList(FILTER_FILE_EXTENSION);
+        Bundle extras = getIntent().getExtras();
+        extensions = extras.getStringArrayList(FILTER_FILE_EXTENSION);
         showFiles = extras.getInt(FILTER_FILE_EXTENSION_ONLY, 1) == 1;
         openMode = extras.getInt(SELECTION_MODE, 1) == 1;
 
