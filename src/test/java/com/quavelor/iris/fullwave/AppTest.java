@@ -119,13 +119,8 @@ public abstract class AppTest {
     protected static MainActivity view(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), Host.app(), MainActivity.class);
         MainActivity main = Host.launch(intent);
-        waitLoaded(main);
+        Host.waitLoaded(main);
         return main;
-    }
-
-    protected static void waitLoaded(MainActivity main) {
-        Host.idleUntil(() -> main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE
-                && text(main, R.id.filePath).length() > 0, 10000);
     }
 
     /**

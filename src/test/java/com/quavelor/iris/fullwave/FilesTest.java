@@ -147,7 +147,7 @@ public class FilesTest extends AppTest {
                 at = i;
         list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
         Host.returnResult(main, browser);
-        waitLoaded(main);
+        Host.waitLoaded(main);
         assertEquals(EXAMPLE_FW, rows(main, R.id.vTab));
         assertEquals(EXAMPLE_IN, rows(main, R.id.inTab));
     }

@@ -124,6 +124,24 @@ public class Host {
     }
 
     /**
+     * Waits for the survey MainActivity loads to be shown: loading progress hidden, file path set.
+     */
+    public static boolean waitLoaded(MainActivity main) {
+        return idleUntil(() -> main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE
+                && ((TextView) main.findViewById(R.id.filePath)).getText().length() > 0, 10000);
+    }
+
+    /**
+     * Waits for the map download, if one starts after the load: its progress shown, then hidden.
+     * False when a started download has not ended in 30 s.
+     */
+    public static boolean waitForMap(Activity activity) {
+        View download = activity.findViewById(R.id.download_image_layout);
+        idleUntil(() -> download.getVisibility() == View.VISIBLE, 5000);
+        return idleUntil(() -> download.getVisibility() != View.VISIBLE, 30000);
+    }
+
+    /**
      * MainActivity started as the launcher (or another app's intent) starts it, its permission
      * request answered.
      */

@@ -96,14 +96,8 @@ public class MapTest extends AppTest {
     private static MainActivity mapOn(File survey) {
         preference(MainActivity.SHOW_MAP, true);
         MainActivity main = view(survey);
-        waitTiles(main);
+        assertTrue(Host.waitForMap(main));
         return main;
-    }
-
-    private static void waitTiles(MainActivity main) {
-        View download = main.findViewById(R.id.download_image_layout);
-        Host.idleUntil(() -> download.getVisibility() == View.VISIBLE, 5000);
-        assertTrue(Host.idleUntil(() -> download.getVisibility() != View.VISIBLE, 30000));
     }
 
     /**
@@ -131,11 +125,11 @@ public class MapTest extends AppTest {
 
         assertTrue(tiles.get(0).setLastModified(0));
         Host.drawer(main, R.id.nav_download_map);
-        waitTiles(main);
+        assertTrue(Host.waitForMap(main));
         assertNotEquals(0, Host.tiles(survey).get(0).lastModified());
 
         Host.drawer(main, R.id.nav_show_map);
-        waitTiles(main);
+        assertTrue(Host.waitForMap(main));
         assertFalse(preference(MainActivity.SHOW_MAP));
         assertEquals(0, count(Host.surface(main), colour));
         assertFalse(((NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(R.id.nav_download_map).isVisible());
@@ -152,7 +146,7 @@ public class MapTest extends AppTest {
 
         shadowOf(network).setActiveNetworkInfo(online);
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitTiles(main);
+        assertTrue(Host.waitForMap(main));
         assertEquals(1, Host.tiles(survey).size());
         assertTrue(count(Host.surface(main), tileColour(Host.tiles(survey).get(0))) > 0);
     }
@@ -272,7 +266,7 @@ public class MapTest extends AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(survey), Host.app(), MainActivity.class)).setup();
         Host.answerPermissions(controller.get());
-        waitLoaded(controller.get());
+        Host.waitLoaded(controller.get());
         String fw = rows(controller.get(), R.id.vTab);
         String in = rows(controller.get(), R.id.inTab);
         select(controller.get(), R.id.vTab, 1);

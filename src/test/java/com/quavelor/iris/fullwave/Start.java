@@ -3,7 +3,6 @@ package com.quavelor.iris.fullwave;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,17 +42,14 @@ public class Start {
                 intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(kml).getAbsoluteFile()));
             MainActivity activity = Host.launch(intent);
 
-            View progress = activity.findViewById(R.id.progressBar);
-            View download = activity.findViewById(R.id.download_image_layout);
-            Host.idleUntil(() -> progress.getVisibility() != View.VISIBLE && activity.getFile() != null, 10000);
-            // the map tiles: the download starts after the load and ends with its progress hidden
-            if (Host.idleUntil(() -> download.getVisibility() == View.VISIBLE, 5000))
-                Host.idleUntil(() -> download.getVisibility() != View.VISIBLE, 60000);
-            Host.idleUntil(() -> false, 500);
+            if (!kml.isEmpty()) {
+                Host.waitLoaded(activity);
+                Host.waitForMap(activity);
+            }
 
             System.out.println("file: " + ((TextView) activity.findViewById(R.id.filePath)).getText());
             System.out.println("Fullwaver electrodes (#, label, X, Y, Z, coordinates):");
-            System.out.print(Host.rows(activity.findViewById(R.id.vTab)));
+            System.out.print(Host.rows((ListView) activity.findViewById(R.id.vTab)));
             System.out.println("Current electrodes (#, label, X, Y, Z, coordinates):");
             System.out.print(Host.rows((ListView) activity.findViewById(R.id.inTab)));
             if (activity.getFile() != null && activity.getFile().isFile()) {
