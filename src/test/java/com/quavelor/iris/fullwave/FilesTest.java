@@ -63,18 +63,26 @@ public class FilesTest extends AppTest {
 
     @Test
     public void newSurveyOpensAnEmptyFileWithItsGridAtTheFix() {
-        Host.lastFix(LAT, LON);
+        Host.lastFix(-33.8568, 151.2153);
         MainActivity main = Host.launch();
-        Host.newSurvey(main, "field", 5, 4);
+        Host.newSurvey(main, "field", 4, 6);
         assertEquals(FileDialogActivity.ROOT + "/field.kml", text(main, R.id.filePath));
         assertTrue(visible(main, R.id.fileOpen));
         assertTrue(menuItemVisible(main, R.id.nav_save));
         assertEquals("", rows(main, R.id.vTab) + rows(main, R.id.inTab));
         Coordinate origin = MainActivity.position.getSurfaceGridX().getPlacemarks().get(0).getCoordinates().get(0);
-        assertEquals(LON, origin.getLatitude(), 1e-9);
-        assertEquals(LAT, origin.getLongitude(), 1e-9);
-        assertEquals(5, MainActivity.position.getxSpacing());
-        assertEquals(4, MainActivity.position.getySpacing());
+        assertEquals(151.2153, origin.getLatitude(), 1e-9);
+        assertEquals(-33.8568, origin.getLongitude(), 1e-9);
+        assertEquals(4, MainActivity.position.getxSpacing());
+        assertEquals(6, MainActivity.position.getySpacing());
+        // X runs 4 m south of the origin, Y 6 m east, both lines ending in KML order
+        assertGridLineEnd(MainActivity.position.getSurfaceGridX().getPlacemarks(), Utils.calcultateCoordinate(-33.8568, 151.2153, 4, 180));
+        assertGridLineEnd(MainActivity.position.getSurfaceGridY().getPlacemarks(), Utils.calcultateCoordinate(-33.8568, 151.2153, 6, 90));
+    }
+
+    private static void assertGridLineEnd(List<Placemark> line, Coordinate expected) {
+        for (Coordinate end : new Coordinate[]{line.get(0).getCoordinates().get(1), line.get(1).getCoordinates().get(0)})
+            assertEquals(0, Utils.calculateDistance(expected, new Coordinate(end.getLongitude(), end.getLatitude())), 0.1);
     }
 
     private static Coordinate origin(NewFileActivity form, MainActivity main) {

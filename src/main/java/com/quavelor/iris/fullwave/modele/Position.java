@@ -299,14 +299,16 @@ public class Position implements Parcelable {
         p.setName("X:0");
         p.setDescription("Grid X Line: 0m");
         p.addCoordinate(origin);
-        // The second point lies xSpacing away from the origin at heading 270.0. The same point
+        // The second point lies xSpacing south of the origin (heading 180.0), moved in real order
+        // (the KML origin's getLongitude() is the latitude) and kept in KML order. The same point
         // starts the second placemark.
-        p.addCoordinate(Utils.calcultateCoordinate(origin.getLatitude(), origin.getLongitude(), xSpacing, 270.0));
+        Coordinate end = Utils.calcultateCoordinate(origin.getLongitude(), origin.getLatitude(), xSpacing, 180.0);
+        p.addCoordinate(new Coordinate(end.getLongitude(), end.getLatitude()));
 
         Placemark p2 = new Placemark();
         p2.setName("X:" + xSpacing);
         p2.setDescription("Grid X Line: " + xSpacing + "m");
-        p2.addCoordinate(Utils.calcultateCoordinate(origin.getLatitude(), origin.getLongitude(), xSpacing, 270.0));
+        p2.addCoordinate(new Coordinate(end.getLongitude(), end.getLatitude()));
 
         List<Placemark> pml = new ArrayList<>();
         pml.add(p);
@@ -328,7 +330,7 @@ public class Position implements Parcelable {
     }
 
     /**
-     * Replaces any earlier grid Y layer, built like grid X but at heading 0.0.
+     * Replaces any earlier grid Y layer, built like grid X but ySpacing east (heading 90.0).
      */
     public void setySpacing(int ySpacing, Coordinate origin) {
         this.ySpacing = ySpacing;
@@ -341,12 +343,13 @@ public class Position implements Parcelable {
         p.setDescription("Grid Y Line: 0m");
         p.addCoordinate(origin);
         // The end of the first line is the same point that starts the second placemark.
-        p.addCoordinate(Utils.calcultateCoordinate(origin.getLatitude(), origin.getLongitude(), ySpacing, 0.0));
+        Coordinate end = Utils.calcultateCoordinate(origin.getLongitude(), origin.getLatitude(), ySpacing, 90.0);
+        p.addCoordinate(new Coordinate(end.getLongitude(), end.getLatitude()));
 
         Placemark p2 = new Placemark();
         p2.setName("Y:" + ySpacing);
         p2.setDescription("Grid Y Line: " + ySpacing + "m");
-        p2.addCoordinate(Utils.calcultateCoordinate(origin.getLatitude(), origin.getLongitude(), ySpacing, 0.0));
+        p2.addCoordinate(new Coordinate(end.getLongitude(), end.getLatitude()));
 
         List<Placemark> pml = new ArrayList<>();
         pml.add(p);
