@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -15,7 +18,9 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
+import android.view.animation.Transformation;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -85,12 +90,24 @@ public class MapTest extends AppTest {
         drawerSwitch(main, R.id.nav_activate_compass).performClick();
         assertTrue(visible(main, R.id.layoutCompass));
 
-        int white = count(Host.surface(main), 0xFFFFFFFF);
+        int white = light(Host.surface(main));
         drawerSwitch(main, R.id.nav_activate_direction).performClick();
         assertTrue(preference(MainActivity.ACTIVATE_DIRECTION));
-        assertTrue(count(Host.surface(main), 0xFFFFFFFF) > white);
+        assertTrue(light(Host.surface(main)) > white);
         Host.drawer(main, R.id.nav_activate_direction);
-        assertEquals(white, count(Host.surface(main), 0xFFFFFFFF));
+        assertEquals(white, light(Host.surface(main)));
+    }
+
+    /**
+     * Pixels near white on every channel, as the antialiased white direction line draws them.
+     */
+    private static int light(Bitmap frame) {
+        int n = 0;
+        for (int y = 0; y < frame.getHeight(); y++)
+            for (int x = 0; x < frame.getWidth(); x++)
+                if ((frame.getPixel(x, y) | 0xFF1F1F1F) == 0xFFFFFFFF)
+                    n++;
+        return n;
     }
 
     private static MainActivity mapOn(File survey) {
@@ -180,12 +197,37 @@ public class MapTest extends AppTest {
         Host.idle();
     }
 
+    /**
+     * Where the arrow's turn ends, in degrees clockwise.
+     */
+    private static float arrowDegrees(View arrow) {
+        Animation turn = arrow.getAnimation();
+        if (turn == null)
+            return arrow.getRotation();
+        Transformation end = new Transformation();
+        turn.initialize(1, 1, 1, 1);
+        turn.setStartTime(0);
+        turn.getTransformation(turn.getDuration(), end);
+        float[] m = new float[9];
+        end.getMatrix().getValues(m);
+        return (float) Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]));
+    }
+
     @Test
     public void compassTurnsTheNorthNeedleAndTheTargetArrow() {
         MainActivity main = survey();
         select(main, R.id.vTab, 2);
         View needle = main.findViewById(R.id.northCompass);
         View arrow = main.findViewById(R.id.navigate);
+        arrow.clearAnimation();
+        heading(0);
+        // the fix stays where survey() added its last electrode
+        Location fix = new Location(LocationManager.GPS_PROVIDER), target = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(point(20, 30).getLatitude());
+        fix.setLongitude(point(20, 30).getLongitude());
+        target.setLatitude(MainActivity.vRows.get(2).getLatitude());
+        target.setLongitude(MainActivity.vRows.get(2).getLongitude());
+        assertEquals(0, (arrowDegrees(arrow) - fix.bearingTo(target) + 540) % 360 - 180, 1);
         arrow.clearAnimation();
         heading(10);
         assertEquals(10, MainActivity.deg, 0.01);

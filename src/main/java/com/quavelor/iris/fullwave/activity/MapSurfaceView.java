@@ -1246,7 +1246,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
      * @return           Angle entre les deux points.
      */
     private double bearing(double longitude, double latitude) {
-        return 360 - Utils.angle(pos.getLongitude(), latitude, pos.getLatitude(), longitude);
+        return Utils.angle(pos.getLatitude(), longitude, pos.getLongitude(), latitude) - 90;
     }
 
     /**

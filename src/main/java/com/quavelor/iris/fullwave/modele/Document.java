@@ -30,15 +30,16 @@ public class Document implements Parcelable {
     }
 
     /**
-     * The placemarks whose first coordinate lies within dist metres of Coordinate(x, y), keyed by
-     * their index. When none does, the map holds only -1 mapped to null.
+     * The placemarks whose first coordinate lies within dist metres of Coordinate(x, y), both in
+     * KML order, keyed by their index. When none does, the map holds only -1 mapped to null.
      */
     public HashMap<Integer, Placemark> contains(float x, float y, double dist) {
         HashMap<Integer, Placemark> ret = new HashMap<>();
-        Coordinate point = new Coordinate(x, y);
+        Coordinate point = new Coordinate(y, x);
         for (int i = 0; i < placemarks.size(); i++) {
             List<Coordinate> coordinates = placemarks.get(i).getCoordinates();
-            if (!coordinates.isEmpty() && Utils.calculateDistance(point, coordinates.get(0)) <= dist)
+            if (!coordinates.isEmpty() && Utils.calculateDistance(point,
+                    new Coordinate(coordinates.get(0).getLongitude(), coordinates.get(0).getLatitude())) <= dist)
                 ret.put(i, placemarks.get(i));
         }
         if (ret.isEmpty())

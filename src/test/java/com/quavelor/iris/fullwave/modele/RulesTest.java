@@ -93,19 +93,32 @@ public class RulesTest {
     }
 
     @Test
-    public void containsFindsPlacemarksWithinTheRadiusByIndex() {
+    public void containsFindsPlacemarksWithinTheRadiusInMetresByIndex() {
         Document electrodes = new Document();
-        for (double east : new double[]{0, 0.0002, 0.0004}) {
+        for (double east : new double[]{0, 20, 40}) {
+            Coordinate at = Utils.calcultateCoordinate(46.8139, -71.2080, east, 90);
             Placemark p = new Placemark();
-            p.addCoordinate(new Coordinate(2.2945 + east, 48.8584));
+            p.addCoordinate(new Coordinate(at.getLongitude(), at.getLatitude()));
             electrodes.addPlacemark(p);
         }
-        HashMap<Integer, Placemark> hit = electrodes.contains(2.29471f, 48.8584f, 5);
-        assertEquals(1, hit.size());
-        assertEquals(electrodes.getPlacemarks().get(1), hit.get(1));
-        HashMap<Integer, Placemark> miss = electrodes.contains(2.2950f, 48.8590f, 5);
-        assertEquals(1, miss.size());
-        assertTrue(miss.containsKey(-1));
-        assertNull(miss.get(-1));
+        for (double bearing : new double[]{0, 90}) {
+            // 4 m north or east of the second electrode is within the 5 m radius, 6 m is not
+            HashMap<Integer, Placemark> hit = tap(electrodes, 20, bearing, 4);
+            assertEquals(1, hit.size());
+            assertEquals(electrodes.getPlacemarks().get(1), hit.get(1));
+            HashMap<Integer, Placemark> miss = tap(electrodes, 20, bearing, 6);
+            assertEquals(1, miss.size());
+            assertTrue(miss.containsKey(-1));
+            assertNull(miss.get(-1));
+        }
+    }
+
+    /**
+     * A tap within 5 m, at distance along bearing from the point east metres east of the origin.
+     */
+    private static HashMap<Integer, Placemark> tap(Document electrodes, double east, double bearing, double distance) {
+        Coordinate from = Utils.calcultateCoordinate(46.8139, -71.2080, east, 90);
+        Coordinate at = Utils.calcultateCoordinate(from.getLatitude(), from.getLongitude(), distance, bearing);
+        return electrodes.contains((float) at.getLongitude(), (float) at.getLatitude(), 5);
     }
 }
