@@ -19,7 +19,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -198,7 +197,7 @@ public class MapTest extends AppTest {
     }
 
     /**
-     * Where the arrow's turn ends, in degrees clockwise.
+     * The angle a view is drawn at, in degrees clockwise: its rotation plus where its turn ends.
      */
     private static float arrowDegrees(View arrow) {
         Animation turn = arrow.getAnimation();
@@ -210,7 +209,7 @@ public class MapTest extends AppTest {
         turn.getTransformation(turn.getDuration(), end);
         float[] m = new float[9];
         end.getMatrix().getValues(m);
-        return (float) Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]));
+        return arrow.getRotation() + (float) Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]));
     }
 
     @Test
@@ -219,22 +218,21 @@ public class MapTest extends AppTest {
         select(main, R.id.vTab, 2);
         View needle = main.findViewById(R.id.northCompass);
         View arrow = main.findViewById(R.id.navigate);
-        arrow.clearAnimation();
-        heading(0);
         // the fix stays where survey() added its last electrode
         Location fix = new Location(LocationManager.GPS_PROVIDER), target = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(point(20, 30).getLatitude());
         fix.setLongitude(point(20, 30).getLongitude());
         target.setLatitude(MainActivity.vRows.get(2).getLatitude());
         target.setLongitude(MainActivity.vRows.get(2).getLongitude());
-        assertEquals(0, (arrowDegrees(arrow) - fix.bearingTo(target) + 540) % 360 - 180, 1);
-        arrow.clearAnimation();
-        heading(10);
-        assertEquals(10, MainActivity.deg, 0.01);
-        assertTrue(needle.getAnimation() instanceof RotateAnimation);
-        assertTrue(arrow.getAnimation() instanceof RotateAnimation);
-        heading(350);
-        assertEquals(-350, needle.getRotation(), 0.01);
+        // The target lies 21.9° east of north from the fix. The needle jumps across north from 20
+        // to 350 and back to 10, the arrow from 11.9° to 351.9° as the heading goes from 10 to 30,
+        // then both make a small turn.
+        for (float heading : new float[]{0, 10, 20, 350, 10, 30, 40}) {
+            heading(heading);
+            assertEquals(heading, MainActivity.deg, 0.01);
+            assertEquals(0, ((arrowDegrees(arrow) - fix.bearingTo(target) + heading) % 360 + 540) % 360 - 180, 1);
+            assertEquals(0, ((arrowDegrees(needle) + heading) % 360 + 540) % 360 - 180, 1);
+        }
     }
 
     private static void touch(View view, long down, int action, float... xy) {

@@ -2354,8 +2354,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 // A jump of more than 290°, for example from 355 to 5, is a wrap across north. The
                 // needle is set directly so it does not animate the long way round.
                 if (Math.abs(Math.abs(deg) - Math.abs(currentDegreeNorth)) > 290) {
+                    northCompass.clearAnimation();
                     northCompass.setRotation(-deg);
                 } else {
+                    northCompass.setRotation(0);
                     // create a rotation animation (reverse turn degree degrees)
                     RotateAnimation ra = new RotateAnimation(currentDegreeNorth, -deg, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     ra.setDuration(210);

@@ -1184,8 +1184,10 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             // A change over 290 degrees is a wrap across 0/360, e.g. 355 to 5. The arrow is then
             // set directly so the animation does not spin the long way round.
             if (Math.abs(Math.abs(deg) - Math.abs(currentDegree)) > 290) {
+                image.clearAnimation();
                 image.setRotation(deg);
             } else {
+                image.setRotation(0);
                 RotateAnimation ra =
                         new RotateAnimation(currentDegree, deg,
                                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
