@@ -161,6 +161,17 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void openReadsIndentedCoordinatesAndTuplesWithoutAltitude() throws Exception {
+        String indented = example().replace("<coordinates>", "<coordinates>\n\t\t\t\t").replace("</coordinates>", "\n\t\t\t</coordinates>");
+        String noAltitude = example().replace(",0.0", "");
+        for (String kml : Arrays.asList(indented, noAltitude)) {
+            MainActivity main = view(onDevice("other.kml", kml));
+            assertEquals(EXAMPLE_FW, rows(main, R.id.vTab));
+            assertEquals(EXAMPLE_IN, rows(main, R.id.inTab));
+        }
+    }
+
+    @Test
     public void openFromAnotherAppShowsTheSurvey() throws Exception {
         MainActivity main = view(onDevice("survey.kml", example()));
         assertEquals(FileDialogActivity.ROOT + "/survey.kml", text(main, R.id.filePath));

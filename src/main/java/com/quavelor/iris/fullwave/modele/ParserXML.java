@@ -260,7 +260,8 @@ public class ParserXML {
     private List<Coordinate> readCoordinates(XmlPullParser parser) throws XmlPullParserException, IOException {
         List<Coordinate> coordinates = new ArrayList<>();
 
-        String result = readText(parser);
+        // Indentation around the tuples is trimmed first.
+        String result = readText(parser).trim();
         // Tuples may be separated by spaces or by newlines, and whichever split gives more pieces
         // is used. Example: "1,2,3 4,5,6" gives 2 pieces by space and 1 by newline, so the space
         // split is kept.
@@ -272,19 +273,22 @@ public class ParserXML {
         }
 
         for (String coord1 : coords) {
+            // An empty piece, such as one from doubled separators or indentation, is no point.
+            if (coord1.trim().isEmpty())
+                continue;
             String[] coord = coord1.split(",");
             Coordinate coordinate = new Coordinate();
 
-            // Needs Altitude so that coordinates are complete
-            if (coord.length == 3) {
+            // The altitude may be left out, and then stays 0
+            if (coord.length == 2 || coord.length == 3) {
                 // Double.parseDouble ignores surrounding whitespace, so indentation left in a
                 // piece still parses. A non-numeric value throws NumberFormatException.
                 coordinate.setLatitude(Double.parseDouble(coord[0]));
                 coordinate.setLongitude(Double.parseDouble(coord[1]));
-                coordinate.setAltitude(Double.parseDouble(coord[2]));
+                if (coord.length == 3)
+                    coordinate.setAltitude(Double.parseDouble(coord[2]));
             }
-            // A piece without exactly three values, such as an empty one from doubled separators,
-            // still adds a Coordinate with nothing set.
+            // A piece with another number of values still adds a Coordinate with nothing set.
             coordinates.add(coordinate);
         }
         return coordinates;

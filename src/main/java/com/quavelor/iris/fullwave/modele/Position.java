@@ -320,7 +320,7 @@ public class Position implements Parcelable {
      * Reads the grid Y names in the "Y:NN" form. For example, "Y:0" and "Y:4" give 4.
      */
     public int getySpacing() {
-        if (xSpacing == 0 && surfaceGridY != null && getSurfaceGridY().getPlacemarks().size() > 1) {
+        if (ySpacing == 0 && surfaceGridY != null && getSurfaceGridY().getPlacemarks().size() > 1) {
             int y0 = Integer.parseInt(getSurfaceGridY().getPlacemarks().get(0).getName().substring(2)); // Y:NN
             int y1 = Integer.parseInt(getSurfaceGridY().getPlacemarks().get(1).getName().substring(2)); // Y:NN
             return y1-y0;
@@ -363,8 +363,7 @@ public class Position implements Parcelable {
     }
 
     /**
-     * The read order must match the write order in writeToParcel field for field. xSpacing and
-     * ySpacing are not in the parcel, so a restored Position keeps the default of 1 for both.
+     * The read order must match the write order in writeToParcel field for field.
      */
     protected Position(Parcel in) {
         name = in.readString();
@@ -377,6 +376,8 @@ public class Position implements Parcelable {
         gridLabel2 = in.readParcelable(Document.class.getClassLoader());
         surfaceGridX = in.readParcelable(Document.class.getClassLoader());
         surfaceGridY = in.readParcelable(Document.class.getClassLoader());
+        xSpacing = in.readInt();
+        ySpacing = in.readInt();
     }
 
     /**
@@ -395,6 +396,8 @@ public class Position implements Parcelable {
         dest.writeParcelable(gridLabel2, 0x5);
         dest.writeParcelable(surfaceGridX, 0x6);
         dest.writeParcelable(surfaceGridY, 0x7);
+        dest.writeInt(xSpacing);
+        dest.writeInt(ySpacing);
     }
 
 

@@ -2,6 +2,7 @@ package com.quavelor.iris.fullwave.modele;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.text.InputFilter;
 import android.widget.EditText;
 
@@ -111,6 +112,19 @@ public class RulesTest {
             assertTrue(miss.containsKey(-1));
             assertNull(miss.get(-1));
         }
+    }
+
+    @Test
+    public void aPositionKeepsItsSpacingsThroughAParcel() {
+        Position position = new Position();
+        position.setxSpacing(5, new Coordinate(2.2945, 48.8584));
+        position.setySpacing(8, new Coordinate(2.2945, 48.8584));
+        Parcel parcel = Parcel.obtain();
+        position.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Position copy = Position.CREATOR.createFromParcel(parcel);
+        assertEquals(5, copy.getxSpacing());
+        assertEquals(8, copy.getySpacing());
     }
 
     /**
