@@ -152,6 +152,15 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void aSurveyWithoutGridLinesIsDrawnAroundTheFix() throws Exception {
+        String bare = example().replaceAll("<Document><name>(Surface Grid [XY]|Fullwaver electrodes|Current electrodes)</name>.*?</Document>", "");
+        Host.lastFix(LAT, LON);
+        MainActivity main = view(onDevice("bare.kml", bare));
+        Bitmap frame = Host.surface(main);
+        assertTrue(count(frame, main.getResources().getColor(R.color.background_map)) < frame.getWidth() * frame.getHeight());
+    }
+
+    @Test
     public void theFirstNetworkConnectionDownloadsAMissingMap() throws Exception {
         ConnectivityManager network = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();

@@ -148,13 +148,13 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                             selectIn(pIn);
                         }
                     } else {
-                        double distanceMinFw = 0;
-                        double distanceMinIn = 0;
+                        double distanceMinFw = Double.MAX_VALUE;
+                        double distanceMinIn = Double.MAX_VALUE;
                         for (int key : pFw.keySet()) {
-                            distanceMinFw = Math.abs(Utils.calculateDistance(new Coordinate(longitude, latitude), pFw.get(key).getCoordinates().get(0)));
+                            distanceMinFw = Math.min(distanceMinFw, Math.abs(Utils.calculateDistance(new Coordinate(longitude, latitude), pFw.get(key).getCoordinates().get(0))));
                         }
                         for (int key : pIn.keySet()) {
-                            distanceMinIn = Math.abs(Utils.calculateDistance(new Coordinate(longitude, latitude), pIn.get(key).getCoordinates().get(0)));
+                            distanceMinIn = Math.min(distanceMinIn, Math.abs(Utils.calculateDistance(new Coordinate(longitude, latitude), pIn.get(key).getCoordinates().get(0))));
                         }
                         // On equal distances the Fullwaver electrode wins.
                         if (distanceMinFw <= distanceMinIn) {
@@ -582,7 +582,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     Thread th = new Thread(() -> {
                         // Each thread counts down once after its whole batch, whatever failed,
                         // since every IOException is caught inside the loop. A failed URL leaves
-                        // no file or a partial one.
+                        // no file.
                         for (int j = finalI; j < list.size() && j < finalI + 5; j++) {
                             try {
                                 String key = list.get(j);
@@ -603,11 +603,15 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // A partial tile would be counted as cached and never fetched
+                                    // again.
+                                    f.delete();
                                 } finally {
                                     try {
                                         if (input2 != null) {
                                             input2.close();
                                         }
+                                        input.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -750,7 +754,8 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // Centres on the target, or on the locked position in measure mode, when there is a target
-        // or no usable grid; this branch also needs a GPS fix.
+        // or no usable grid; this branch also needs a GPS fix, on which it centres when there is
+        // neither a target nor a locked position.
         if (position != null && (research != null || position.getSurfaceGridX() == null ||
                 position.getSurfaceGridX().getPlacemarks().isEmpty() ||
                 position.getSurfaceGridX().getPlacemarks().get(0).getCoordinates().isEmpty() ||
@@ -759,9 +764,13 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                 float longitude = -(float)(mainActivity.posLock.getLongitude() * scaleX - getWidth() / 2);
                 float latitude = (float)(mainActivity.posLock.getLatitude() * scaleY + getHeight() / 2);
                 canvas.translate(longitude, latitude);
-            } else {
+            } else if (research != null) {
                 float longitude = -(float) (research.getCoordinates().get(0).getLatitude() * scaleX - getWidth() / 2);
                 float latitude = (float) (research.getCoordinates().get(0).getLongitude() * scaleY + getHeight() / 2);
+                canvas.translate(longitude, latitude);
+            } else {
+                float longitude = -(float) (pos.getLongitude() * scaleX - getWidth() / 2);
+                float latitude = (float) (pos.getLatitude() * scaleY + getHeight() / 2);
                 canvas.translate(longitude, latitude);
             }
         } else if (position != null) {
@@ -927,7 +936,9 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         @SuppressLint("WrongCall")
         @Override
         public void run() {
-            canvas = null;
+            // A local canvas: run() is called both on this thread and directly on the UI thread,
+            // so each call locks, draws and posts its own.
+            Canvas canvas = null;
             try {
                 canvas = mSurfaceHolder.lockCanvas();
                 if (canvas != null) {
@@ -984,8 +995,8 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (position != null && mainActivity.getZoom() == 1) {
                         // Without a GPS fix and target pair, the whole position bounding box plus
                         // a 20 unit margin is fitted.
-                        float distanceLatitude = (float) Math.abs(position.getRight() * scaleY - position.getLeft() * scaleY) + 20.0f;
-                        float distanceLongitude = (float) Math.abs(position.getBottom() * scaleX - position.getTop() * scaleX) + 20.0f;
+                        float distanceLatitude = (float) Math.abs(position.getRight() * scaleX - position.getLeft() * scaleX) + 20.0f;
+                        float distanceLongitude = (float) Math.abs(position.getBottom() * scaleY - position.getTop() * scaleY) + 20.0f;
                         if (distanceLatitude > distanceLongitude) {
                             zoom = canvas.getWidth() / distanceLatitude;
                         } else {
