@@ -3,6 +3,8 @@ package com.quavelor.iris.fullwave;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -20,10 +22,14 @@ import com.quavelor.iris.fullwave.modele.Placemark;
 import com.quavelor.iris.fullwave.modele.Utils;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -194,6 +200,12 @@ public class ElectrodesTest extends AppTest {
         dialog.findViewById(R.id.xCoord).requestFocus();
         assertEquals("3", ((EditText) dialog.findViewById(R.id.xCoord)).getText().toString());
         assertEquals("9", ((EditText) dialog.findViewById(R.id.yCoord)).getText().toString());
+        // confirmed with the altitude cleared, the electrode stays where it was
+        ((EditText) dialog.findViewById(R.id.altitude)).setText("");
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.invalid_coordinates), Host.toast());
+        assertEquals(row(1, "P1", 10, 5), rows(main, R.id.vTab).split("(?<=\n)")[0]);
+        assertEquals(1, MainActivity.position.getFullwaverElectrodes().getPlacemarks().get(0).getCoordinates().size());
     }
 
     @Test
@@ -229,6 +241,25 @@ public class ElectrodesTest extends AppTest {
         dialog.findViewById(R.id.fillCoordinates).performClick();
         assertEquals(main.getString(R.string.need_geolocated), Host.toast());
         assertEquals("5", ((EditText) dialog.findViewById(R.id.xCoord)).getText().toString());
+    }
+
+    /**
+     * The geocoder's answer for a fix at sea: an address without a country code.
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderAtSea {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.singletonList(new Address(Locale.US));
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderAtSea.class)
+    public void fixesKeepComingWhereTheGeocoderKnowsNoCountry() {
+        MainActivity main = survey();
+        Coordinate last = point(20, 30);
+        assertEquals(String.format(Locale.US, "%1.6f %2.6f", last.getLatitude(), last.getLongitude()), text(main, R.id.posCoordinate));
     }
 
     @Test
@@ -280,6 +311,11 @@ public class ElectrodesTest extends AppTest {
         ViewElectrodeActivity screen = electrodeScreen(main, R.id.inTab, 1);
         screen.findViewById(R.id.editCoordinateButton).performClick();
         AlertDialog dialog = Host.dialog();
+        ((EditText) dialog.findViewById(R.id.latCoord)).setText("");
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.invalid_coordinates), Host.toast());
+        screen.findViewById(R.id.editCoordinateButton).performClick();
+        dialog = Host.dialog();
         ((EditText) dialog.findViewById(R.id.latCoord)).setText(String.valueOf(point(33, 18).getLatitude()));
         ((EditText) dialog.findViewById(R.id.lonCoord)).setText(String.valueOf(point(33, 18).getLongitude()));
         Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -305,10 +341,10 @@ public class ElectrodesTest extends AppTest {
         assertEquals(Utils.dec2UTM(point(35, 20).getLatitude(), point(35, 20).getLongitude()), text(screen, R.id.utm));
     }
 
-    @Test
-    public void electrodeSearchSwitchesToTheChosenType() {
-        MainActivity main = survey();
-        ViewElectrodeActivity screen = electrodeScreen(main, R.id.vTab, 0);
+    /**
+     * The search dialog with the current electrodes' number 2 chosen.
+     */
+    private static AlertDialog searchIn2(ViewElectrodeActivity screen) {
         shadowOf(screen).clickMenuItem(R.id.nav_search);
         AlertDialog dialog = Host.dialog();
         ((RadioButton) dialog.findViewById(R.id.inRadioButton)).setChecked(true);
@@ -317,7 +353,19 @@ public class ElectrodesTest extends AppTest {
         assertEquals("2", numbers.getItemAtPosition(1));
         numbers.setSelection(1);
         Host.idle();
-        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        return dialog;
+    }
+
+    @Test
+    public void electrodeSearchSwitchesToTheChosenType() {
+        MainActivity main = survey();
+        ViewElectrodeActivity screen = electrodeScreen(main, R.id.vTab, 0);
+        // a number chosen in the other type's list, then cancelled, changes nothing
+        Host.press(searchIn2(screen), DialogInterface.BUTTON_NEGATIVE);
+        screen.findViewById(R.id.editCoordinateButton).performClick();
+        assertEquals("10", ((EditText) Host.dialog().findViewById(R.id.xCoord)).getText().toString());
+        Host.press(Host.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        Host.press(searchIn2(screen), DialogInterface.BUTTON_POSITIVE);
         assertEquals("In n°2", text(screen, R.id.toolbar_title));
         assertEquals("CA", ((RadioButton) screen.findViewById(((RadioGroup) screen.findViewById(R.id.electrodButtonsLayout)).getCheckedRadioButtonId())).getText());
         assertEquals("20", text(screen, R.id.x));
@@ -330,6 +378,10 @@ public class ElectrodesTest extends AppTest {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(MainActivity.GPSPref.UTM.ordinal());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        // OK with no item tapped keeps the format shown
+        Host.drawer(main, R.id.nav_gps_coordinates);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         Coordinate p1 = point(10, 5);
         assertTrue(rows(main, R.id.vTab).startsWith("1 | P1 | 10 | 5 | 100.0 | " + Utils.dec2UTM(p1.getLatitude(), p1.getLongitude()) + "\n"));

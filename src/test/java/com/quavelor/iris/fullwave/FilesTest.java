@@ -1,5 +1,6 @@
 package com.quavelor.iris.fullwave;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import com.quavelor.iris.fullwave.modele.Position;
 import com.quavelor.iris.fullwave.modele.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,6 +107,12 @@ public class FilesTest extends AppTest {
         AlertDialog dialog = Host.dialog();
         dialog.findViewById(R.id.fillCoordinates).performClick();
         assertEquals(form.getString(R.string.need_geolocated), Host.toast());
+        ((EditText) dialog.findViewById(R.id.latCoord)).setText("");
+        Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(form.getString(R.string.invalid_coordinates), Host.toast());
+        assertEquals("0.00000 0.00000", text(form, R.id.coordinateOriginText));
+        Host.click(form, R.id.setOriginCoordinateButton);
+        dialog = Host.dialog();
         ((EditText) dialog.findViewById(R.id.latCoord)).setText("-33.8568");
         ((EditText) dialog.findViewById(R.id.lonCoord)).setText("151.2153");
         Host.press(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -143,6 +152,17 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void newSurveyFormWithoutLocationPermissionKeepsItsFieldsOnRotation() {
+        MainActivity main = Host.launch();
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host.click(main, R.id.newFileButton);
+        ActivityController<NewFileActivity> form = Robolectric.buildActivity(NewFileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Host.type(form.get(), R.id.name, "kept");
+        form.recreate();
+        assertEquals("kept", text(form.get(), R.id.name));
+    }
+
+    @Test
     public void openThroughTheFileBrowserListsBothElectrodeGroups() throws Exception {
         onDevice("survey.kml", example());
         MainActivity main = Host.launch();
@@ -158,6 +178,14 @@ public class FilesTest extends AppTest {
         Host.waitLoaded(main);
         assertEquals(EXAMPLE_FW, rows(main, R.id.vTab));
         assertEquals(EXAMPLE_IN, rows(main, R.id.inTab));
+
+        // the browser opened again and left with back keeps the open survey
+        Host.drawer(main, R.id.nav_open);
+        browser = Host.started(main, FileDialogActivity.class);
+        browser.onBackPressed();
+        Host.returnResult(main, browser);
+        addAt(main, R.id.addPotentialElectrode, 10, 10);
+        assertEquals(EXAMPLE_FW + "2 | P1 | 10 | 10 | 100.0 | 48.858310 2.294637\n", rows(main, R.id.vTab));
     }
 
     @Test

@@ -15,7 +15,8 @@ import java.util.Set;
 /**
  * Robolectric's GPS stand-in with the platform's rule for the GpsStatus APIs: a device refuses them
  * only to apps that target above Android 11, while Robolectric refuses them whatever the target.
- * This app targets 28, and MainActivity registers a GpsStatus listener.
+ * This app targets 28, and MainActivity registers a GpsStatus listener and removes it when
+ * destroyed.
  */
 @Implements(LocationManager.class)
 public class GpsStatusShadow extends ShadowLocationManager {
@@ -30,5 +31,18 @@ public class GpsStatusShadow extends ShadowLocationManager {
             listeners.add(listener);
         }
         return true;
+    }
+
+    @Implementation
+    @Override
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R) {
+            super.removeGpsStatusListener(listener);
+            return;
+        }
+        Set<GpsStatus.Listener> listeners = ReflectionHelpers.getField(this, "gpsStatusListeners");
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 }

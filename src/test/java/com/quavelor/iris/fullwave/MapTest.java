@@ -24,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.quavelor.iris.fullwave.activity.MainActivity;
+import com.quavelor.iris.fullwave.activity.NewFileActivity;
+import com.quavelor.iris.fullwave.activity.ViewElectrodeActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,8 +33,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -334,5 +338,26 @@ public class MapTest extends AppTest {
         int accent = main.getResources().getColor(R.color.colorAccent);
         assertEquals(accent, ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor());
         assertNull(list.getAdapter().getView(0, null, list).getBackground());
+    }
+
+    @Test
+    public void screensStopListeningToTheGpsWhenDestroyed() throws Exception {
+        ShadowLocationManager gps = shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(onDevice("survey.kml", example())), Host.app(), MainActivity.class)).setup();
+        Host.answerPermissions(main.get());
+        Host.waitLoaded(main.get());
+        select(main.get(), R.id.vTab, 0);
+        Host.click(main.get(), R.id.viewElectrodButton);
+        ActivityController<ViewElectrodeActivity> screen = Robolectric.buildActivity(ViewElectrodeActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        ActivityController<NewFileActivity> form = Robolectric.buildActivity(NewFileActivity.class, new Intent(Host.app(), NewFileActivity.class)).setup();
+        List<Object> screens = Arrays.asList(main.get(), screen.get(), form.get());
+        assertTrue(gps.getLocationUpdateListeners().containsAll(screens));
+        assertTrue(gps.getGpsStatusListeners().contains(main.get()));
+        for (ActivityController<?> controller : Arrays.asList(form, screen, main))
+            controller.pause().stop().destroy();
+        for (Object destroyed : screens)
+            assertFalse(gps.getLocationUpdateListeners().contains(destroyed));
+        assertFalse(gps.getGpsStatusListeners().contains(main.get()));
     }
 }

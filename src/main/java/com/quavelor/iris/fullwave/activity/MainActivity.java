@@ -558,6 +558,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         // Clears the keep-screen-on flag set in onCreate.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         unregisterReceiver(receiver);
+        // Stops the location updates and the GPS status listener this activity registered.
+        locationManager.removeUpdates(this);
+        locationManager.removeGpsStatusListener(this);
         super.onDestroy();
     }
 
@@ -826,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         builder.setView(view)
                 .setTitle(R.string.edit_coordinates)
                 .setPositiveButton(R.string.edit, (dialog, which) -> {
-                    double locLon, locLat;
+                    double locLon, locLat, locAlt;
 
                     // A field that still has focus has not fired its focus-lost listener. The
                     // conversion for it is run here so the typed grid value is applied.
@@ -835,12 +838,20 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
                     edited = true;
                     if (defaultGPSSelected == GPSPref.LAT_LONG_DECIMAL) {
-                        locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
-                        locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
-                    } else {
-                        // An empty zone, an empty or non-numeric easting or northing, or a failing
-                        // conversion shows a message. The dialog then closes with nothing changed.
                         try {
+                            locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
+                            locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
+                            locAlt = Double.parseDouble(text2.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(this, R.string.invalid_coordinates, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                    } else {
+                        // An empty zone, an empty or non-numeric easting, northing or altitude, or
+                        // a failing conversion shows a message, as an empty or non-numeric field
+                        // does in decimal mode. The dialog then closes with nothing changed.
+                        try {
+                            locAlt = Double.parseDouble(text2.getText().toString());
                             int zone = Integer.parseInt(((TextView) finalView.findViewById(R.id.utmZone)).getText().toString());
                             String letter = ((Spinner) finalView.findViewById(R.id.utmLetters)).getSelectedItem().toString();
                             Coordinate c = Utils.UTM2Dec(zone, letter, Double.parseDouble(((TextView) finalView.findViewById(R.id.utmEasting)).getText().toString()), Double.parseDouble(((TextView) finalView.findViewById(R.id.utmNorthing)).getText().toString()));
@@ -868,7 +879,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         // The placemark keeps exactly one coordinate, which includes the typed
                         // altitude.
                         p.setCoordinates(new ArrayList<>());
-                        p.addCoordinate(new Coordinate(locLat, locLon, Double.parseDouble(text2.getText().toString())));
+                        p.addCoordinate(new Coordinate(locLat, locLon, locAlt));
 
                         double x = Double.valueOf(text.getText().toString());
                         double y = Double.valueOf(text1.getText().toString());
@@ -896,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         if (posSelectV != -1) {
                             vRows.get(posSelectV).setX(x);
                             vRows.get(posSelectV).setY(y);
-                            vRows.get(posSelectV).setZ(Double.parseDouble(text2.getText().toString()));
+                            vRows.get(posSelectV).setZ(locAlt);
                             vRows.get(posSelectV).setLatitude(locLon);
                             vRows.get(posSelectV).setLongitude(locLat);
                             position.getFullwaverElectrodes().getPlacemarks().set(posSelectV, p);
@@ -904,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         } else if (posSelectIn != -1) {
                             inRows.get(posSelectIn).setX(x);
                             inRows.get(posSelectIn).setY(y);
-                            inRows.get(posSelectIn).setZ(Double.parseDouble(text2.getText().toString()));
+                            inRows.get(posSelectIn).setZ(locAlt);
                             inRows.get(posSelectIn).setLatitude(locLon);
                             inRows.get(posSelectIn).setLongitude(locLat);
                             position.getCurrentElectrodes().getPlacemarks().set(posSelectIn, p);
@@ -1003,12 +1014,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
 
         double y = Math.sin(lon3 - lon1) * Math.cos(lat3);
-        double x = Math.cos(lat1) * Math.sin(lat3) - Math.sin(lat1) * Math.cos(lat3) * Math.cos(lat3 - lat1);
+        double x = Math.cos(lat1) * Math.sin(lat3) - Math.sin(lat1) * Math.cos(lat3) * Math.cos(lon3 - lon1);
         double bearing1 = Math.toDegrees(Math.atan2(y, x));
         bearing1 = 360 - ((bearing1 + 360) % 360);
 
         y = Math.sin(lon2 - lon1) * Math.cos(lat2);
-        x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(lat2 - lat1);
+        x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1);
         double bearing2 = Math.toDegrees(Math.atan2(y, x));
         bearing2 = 360 - ((bearing2 + 360) % 360);
 
@@ -1599,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      * Ouvre Boite de dialogue pour choisir les types de coordonnées GPS
      */
     private void settingsMenu() {
-        final int[] selected = {0};
+        final int[] selected = {defaultGPSSelected.ordinal()};
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         String[] listItems = new String[GPSPref.values().length];
         for (int i = 0; i < GPSPref.values().length; i++) {
@@ -1949,7 +1960,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude,1);
             if (addresses != null && !addresses.isEmpty()) {
                 Address adr = addresses.get(0);
-                countryCode = adr.getCountryCode();
+                // An address without a country code, as at sea, leaves the lookup to a later fix.
+                if (adr.getCountryCode() != null)
+                    countryCode = adr.getCountryCode();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2087,8 +2100,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      */
     private void dirBrowser(int openSave, int viewExtention, int requestDirectoryId) {
 
-        position = null;
-
         Intent OpenDialogFile = new Intent(this, FileDialogActivity.class);
 
         Bundle objetbunble = new Bundle();
@@ -2124,6 +2135,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 break;
             case REQUEST_DIRECTORY_OPENFILE:
                 if (resultCode == RESULT_OK) {
+                    // The open survey is dropped only once a file has been chosen; a cancelled
+                    // browser leaves it open.
+                    position = null;
                     if (mapSurfaceView != null) mapSurfaceView.finishAllTask();
                     // Background map tasks of the previous file are finished before the new file
                     // is read. The path comes back in the RESULT_PATH extra.
@@ -2505,6 +2519,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         protected void onPostExecute(Boolean result) {
             if (result)
                 resetAll();
+            else
+                Toast.makeText(context, R.string.file_cannot_be_read, Toast.LENGTH_SHORT).show();
             progressBar.setIndeterminate(false);
             progressBar.setVisibility(View.INVISIBLE);
         }

@@ -158,12 +158,23 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // These keys must match the ones onCreate reads back from savedInstanceState.
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones onCreate reads back from savedInstanceState. Without a
+        // location permission the fields were never looked up and keep only their view state.
         outState.putDouble(LAT_ORIGIN, latitude);
         outState.putDouble(LON_ORIGIN, longitude);
+        if (name == null)
+            return;
         outState.putString("file path", name.getText().toString());
         outState.putString(X_SPACING, xSpacing.getText().toString());
         outState.putString(Y_SPACING, ySpacing.getText().toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the location updates requested in onCreate or onRequestPermissionsResult.
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     /**
@@ -242,11 +253,16 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
                     double locLon;
                     double locLat;
                     if (gpsPref == GPSPref.LAT_LONG_DECIMAL) {
-                        locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
-                        locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
+                        try {
+                            locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
+                            locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(this, R.string.invalid_coordinates, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                     } else {
-                        // Any parse or conversion failure in UTM mode shows a toast and returns,
-                        // leaving the origin unchanged.
+                        // Any parse or conversion failure, here or in decimal mode, shows a toast
+                        // and returns, leaving the origin unchanged.
                         try {
                             String zoneLetter = ((TextView) finalView.findViewById(R.id.utmZone)).getText().toString();
                             int zone = Integer.parseInt(zoneLetter);

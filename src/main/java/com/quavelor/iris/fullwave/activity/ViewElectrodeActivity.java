@@ -386,16 +386,23 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                     if (xField.hasFocus() || yField.hasFocus())
                         updateLatLon(xField, yField, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
 
-                    double locLon, locLat;
+                    double locLon, locLat, locAlt;
 
                     if(defaultGPSSelected == MainActivity.GPSPref.LAT_LONG_DECIMAL) {
-                        locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
-                        locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
+                        try {
+                            locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
+                            locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
+                            locAlt = Double.parseDouble(altitudeField.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(this, R.string.invalid_coordinates, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                     }
                     else {
-                        // A bad zone, easting or northing shows a message and leaves the electrode
-                        // unchanged.
+                        // A bad zone, easting, northing or altitude shows a message and leaves the
+                        // electrode unchanged, as a bad number does in decimal mode.
                         try {
+                            locAlt = Double.parseDouble(altitudeField.getText().toString());
                             int zone = Integer.parseInt(((TextView) finalView.findViewById(R.id.utmZone)).getText().toString());
                             String letter = ((Spinner) finalView.findViewById(R.id.utmLetters)).getSelectedItem().toString();
                             double easting = Double.parseDouble(((TextView) finalView.findViewById(R.id.utmEasting)).getText().toString());
@@ -419,7 +426,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                     // Any earlier coordinates are dropped, so the placemark holds exactly one
                     // point.
                     p.setCoordinates(new ArrayList<>());
-                    p.addCoordinate(new Coordinate(locLat, locLon, Double.valueOf(altitudeField.getText().toString())));
+                    p.addCoordinate(new Coordinate(locLat, locLon, locAlt));
 
                     double x = updateX(locLat, locLon);
                     double y = updateY(locLat, locLon);
@@ -441,7 +448,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                     if(typeElectrode == MainActivity.Electrode.FW) {
                         vRows.get(posSelect).setX(x);
                         vRows.get(posSelect).setY(y);
-                        vRows.get(posSelect).setZ(Double.valueOf(altitudeField.getText().toString()));
+                        vRows.get(posSelect).setZ(locAlt);
                         vRows.get(posSelect).setLatitude(locLon);
                         vRows.get(posSelect).setLongitude(locLat);
 
@@ -450,7 +457,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                     else if(typeElectrode == MainActivity.Electrode.IN) {
                         inRows.get(posSelect).setX(x);
                         inRows.get(posSelect).setY(y);
-                        inRows.get(posSelect).setZ(Double.valueOf(altitudeField.getText().toString()));
+                        inRows.get(posSelect).setZ(locAlt);
                         inRows.get(posSelect).setLatitude(locLon);
                         inRows.get(posSelect).setLongitude(locLat);
 
@@ -459,7 +466,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
 
                     ((TextView) findViewById(R.id.x)).setText(setAccurancySpacing(x));
                     ((TextView) findViewById(R.id.y)).setText(setAccurancySpacing(y));
-                    ((TextView) findViewById(R.id.z)).setText(setAccurancySpacing(Double.valueOf(altitudeField.getText().toString())));
+                    ((TextView) findViewById(R.id.z)).setText(setAccurancySpacing(locAlt));
 
                     if(defaultGPSSelected == MainActivity.GPSPref.LAT_LONG_DECIMAL) {
                         ((TextView) findViewById(R.id.lat)).setText(String.valueOf(locLon));
@@ -833,6 +840,13 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops the location updates requested in onCreate or onRequestPermissionsResult.
+        locationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         // The toolbar up arrow behaves like back, so a result already set is kept.
         onBackPressed();
@@ -930,11 +944,13 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                 break;
         }
 
+        // The choice is kept apart and only taken as posSelect when the dialog is confirmed.
+        int[] chosen = {posSelect};
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Turns the chosen number back into the index of the first row that carries it.
-                posSelect = pos.keyAt(pos.indexOfValue(parent.getItemAtPosition(position).toString()));
+                chosen[0] = pos.keyAt(pos.indexOfValue(parent.getItemAtPosition(position).toString()));
             }
 
             @Override
@@ -968,6 +984,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                                 typeElectrode = MainActivity.Electrode.FW;
                             else if (rg.getCheckedRadioButtonId() == R.id.inRadioButton)
                                 typeElectrode = MainActivity.Electrode.IN;
+                            posSelect = chosen[0];
 
                             getElectrods();
                             initButtons();
