@@ -941,6 +941,8 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             Canvas canvas = null;
             try {
                 canvas = mSurfaceHolder.lockCanvas();
+                // The field is only read by surfaceChanged, to know that a frame has been locked.
+                MapSurfaceView.this.canvas = canvas;
                 if (canvas != null) {
                     // The zoom is fitted only while it equals 1, the value setPos restores after a
                     // move. Here the fit makes the GPS fix and the target span about a third of
