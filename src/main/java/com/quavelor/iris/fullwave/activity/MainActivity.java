@@ -1578,15 +1578,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         // in the file field.
         if (file == null) file = new File(FileDialogActivity.ROOT);
 
-        objetbunble.putString("START_PATH", file.getPath());
+        objetbunble.putString(FileDialogActivity.START_PATH, file.getPath());
 
         //ne montre que les ".kml" dans la recherche
         ArrayList<String> filterFileExtension = new ArrayList<>();
         filterFileExtension.add(".kml");
 
-        objetbunble.putStringArrayList("FILTER_FILE_EXTENSION", filterFileExtension);
-        objetbunble.putInt("FILTER_FILE_EXTENSION_ONLY", 0);
-        objetbunble.putInt("SELECTION_MODE", 0);
+        objetbunble.putStringArrayList(FileDialogActivity.FILTER_FILE_EXTENSION, filterFileExtension);
+        objetbunble.putInt(FileDialogActivity.FILTER_FILE_EXTENSION_ONLY, 0);
+        objetbunble.putInt(FileDialogActivity.SELECTION_MODE, 0);
 
         openDialogFile.putExtras(objetbunble);
 
@@ -2037,7 +2037,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      */
     private void askPermission() {
         // Runtime permissions exist from API 23. The answer arrives in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, ALL_PERMISSIONS);
         }
     }
@@ -2106,16 +2106,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         if (file == null) file = new File(FileDialogActivity.ROOT);
 
-        objetbunble.putString("START_PATH", file.getPath());
+        objetbunble.putString(FileDialogActivity.START_PATH, file.getPath());
 
 
         //ne montre que les ".kml" dans la recherche
         ArrayList<String> filterFileExtension = new ArrayList<>();
         filterFileExtension.add(".kml");
 
-        objetbunble.putStringArrayList("FILTER_FILE_EXTENSION", filterFileExtension);
-        objetbunble.putInt("FILTER_FILE_EXTENSION_ONLY", viewExtention);
-        objetbunble.putInt("SELECTION_MODE", openSave);
+        objetbunble.putStringArrayList(FileDialogActivity.FILTER_FILE_EXTENSION, filterFileExtension);
+        objetbunble.putInt(FileDialogActivity.FILTER_FILE_EXTENSION_ONLY, viewExtention);
+        objetbunble.putInt(FileDialogActivity.SELECTION_MODE, openSave);
 
         OpenDialogFile.putExtras(objetbunble);
 
@@ -2141,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     if (mapSurfaceView != null) mapSurfaceView.finishAllTask();
                     // Background map tasks of the previous file are finished before the new file
                     // is read. The path comes back in the RESULT_PATH extra.
-                    file = new File(data.getExtras().getString("RESULT_PATH"));
+                    file = new File(data.getExtras().getString(FileDialogActivity.RESULT_PATH));
                     if (getExtentionFile(file.getPath()).toLowerCase().equals(".kml")) {
                         readKml();
                     } else
@@ -2158,9 +2158,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     file = new File(FileDialogActivity.ROOT + "/" + name + ".kml");
                     position = new Position();
                     position.setName(name);
-                    Coordinate coord = new Coordinate(data.getExtras().getDouble("lat origin", 0), data.getExtras().getDouble("lon origin", 0));
-                    position.setxSpacing(data.getExtras().getInt("x spacing", 1), coord);
-                    position.setySpacing(data.getExtras().getInt("y spacing", 1), coord);
+                    Coordinate coord = new Coordinate(data.getExtras().getDouble(NewFileActivity.LAT_ORIGIN, 0), data.getExtras().getDouble(NewFileActivity.LON_ORIGIN, 0));
+                    position.setxSpacing(data.getExtras().getInt(NewFileActivity.X_SPACING, 1), coord);
+                    position.setySpacing(data.getExtras().getInt(NewFileActivity.Y_SPACING, 1), coord);
                     vRows = new ArrayList<>();
                     inRows = new ArrayList<>();
                     fileOpen();

@@ -796,7 +796,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.translate(longitude, latitude);
             }
         }
-        if (mapSatellite != null && rectMapSatellite != null && preferences.getBoolean("show map", true)) {
+        if (mapSatellite != null && rectMapSatellite != null && preferences.getBoolean(MainActivity.SHOW_MAP, true)) {
             for (String key : mapSatellite.keySet()) {
                 if (rectMapSatellite.containsKey(key) && mapSatellite.get(key) != null) {
                     // Each tile is stretched into its geographic rectangle; only tiles loaded by
@@ -898,7 +898,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawBitmap(positionBitmap, (float) (pos.getLongitude() * scaleX) - positionBitmap.getWidth() / 2.0f,
                     -(float) (pos.getLatitude() * scaleY) - positionBitmap.getHeight() / 2.0f, paint);
             }
-            if (preferences.getBoolean("activate direction", false) && pos != null) {
+            if (preferences.getBoolean(MainActivity.ACTIVATE_DIRECTION, false) && pos != null) {
                 paint.setColor(Color.WHITE);
                 if (research != null && (mainActivity.switchMeasureDistance == null || !mainActivity.switchMeasureDistance.isChecked())) {
                     canvas.drawLine((float) pos.getLongitude() * scaleX,
@@ -1052,7 +1052,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     if (canvas != null) {
                         // Tile selection uses the matrix stored by the previous onDraw, so no tile
                         // is chosen before a first frame has been drawn.
-                        if (matrix != null && preferences.getBoolean("show map", true)) { {
+                        if (matrix != null && preferences.getBoolean(MainActivity.SHOW_MAP, true)) { {
                             Matrix inverse = new Matrix();
                             matrix.invert(inverse);
                             float width = canvas.getWidth();
@@ -1435,7 +1435,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // Tiles are requested only when none are loaded, no download is running and the map is
             // shown.
-            if ((mapSatellite == null || mapSatellite.isEmpty()) && !updateMapRun && preferences.getBoolean("show map", true)) {
+            if ((mapSatellite == null || mapSatellite.isEmpty()) && !updateMapRun && preferences.getBoolean(MainActivity.SHOW_MAP, true)) {
                 setMapSatellite();
             }
             // A null position is stored but nothing is redrawn.

@@ -117,13 +117,13 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The stored int is read as a GPSPref ordinal, so reordering that enum changes what
             // saved preferences mean. The default 0 is the first constant.
-            gpsPref = GPSPref.values()[preferences.getInt("gps pref", 0)];
+            gpsPref = GPSPref.values()[preferences.getInt(MainActivity.GPS_PREF, 0)];
 
             // From orientation changes
             if (savedInstanceState != null) {
                 latitude = savedInstanceState.getDouble(LAT_ORIGIN);
                 longitude = savedInstanceState.getDouble(LON_ORIGIN);
-                name.setText(savedInstanceState.getString("file path"));
+                name.setText(savedInstanceState.getString(MainActivity.FILE_PATH));
                 xSpacing.setText(savedInstanceState.getString(X_SPACING));
                 ySpacing.setText(savedInstanceState.getString(Y_SPACING));
             }
@@ -165,7 +165,7 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
         outState.putDouble(LON_ORIGIN, longitude);
         if (name == null)
             return;
-        outState.putString("file path", name.getText().toString());
+        outState.putString(MainActivity.FILE_PATH, name.getText().toString());
         outState.putString(X_SPACING, xSpacing.getText().toString());
         outState.putString(Y_SPACING, ySpacing.getText().toString());
     }
@@ -298,7 +298,7 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
         dialog.setPositiveButton(R.string.settings, (paramDialogInterface, paramInt) -> {
             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Opens the system location settings so the user can turn GPS on.
-            startActivityForResult(myIntent, 101);
+            startActivityForResult(myIntent, MainActivity.ASK_ACTIVATE_GPS);
         });
         dialog.setNegativeButton(R.string.cancel, (paramDialogInterface, paramInt) -> paramDialogInterface.cancel());
         dialog.show();
@@ -351,7 +351,7 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
     private void newFile() {
         // The extras are put on the launching intent itself, which is returned as the result. The
         // spacing fields must hold integer text.
-        getIntent().putExtra("file path", name.getText().toString());
+        getIntent().putExtra(MainActivity.FILE_PATH, name.getText().toString());
         getIntent().putExtra(X_SPACING, Integer.parseInt(xSpacing.getText().toString()));
         getIntent().putExtra(Y_SPACING, Integer.parseInt(ySpacing.getText().toString()));
         getIntent().putExtra(LAT_ORIGIN, latitude);

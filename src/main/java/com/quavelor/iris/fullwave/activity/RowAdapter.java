@@ -52,7 +52,7 @@ public class RowAdapter extends ArrayAdapter<Row> {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The preference is stored as an AccuracySpacing ordinal, defaulting to M. Its accuracy is
         // used as the rounding scale for x and y.
-        around = AccuracySpacing.values()[preferences.getInt("accuracy spacing", AccuracySpacing.M.ordinal())].getAccuracy();
+        around = AccuracySpacing.values()[preferences.getInt(MainActivity.ACCURACY_SPACING, AccuracySpacing.M.ordinal())].getAccuracy();
     }
 
     @NonNull

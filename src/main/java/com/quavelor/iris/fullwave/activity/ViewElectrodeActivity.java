@@ -88,9 +88,9 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
         Bundle datas = getIntent().getExtras();
         // The extras must be present. "type electrod" and "gps pref" are ordinals, and a value
         // outside the enum range throws.
-        posSelect = datas.getInt("position");
-        typeElectrode = MainActivity.Electrode.values()[datas.getInt("type electrod")];
-        defaultGPSSelected = MainActivity.GPSPref.values()[(datas.getInt("gps pref"))];
+        posSelect = datas.getInt(MainActivity.POSITION);
+        typeElectrode = MainActivity.Electrode.values()[datas.getInt(MainActivity.TYPE_ELECTROD)];
+        defaultGPSSelected = MainActivity.GPSPref.values()[(datas.getInt(MainActivity.GPS_PREF))];
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
@@ -151,7 +151,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
 
         // The stored ordinal indexes AccuracySpacing directly. Metres is the default when nothing
         // is stored.
-        MainActivity.AccuracySpacing accuracy = MainActivity.AccuracySpacing.values()[preferences.getInt("accuracy spacing", MainActivity.AccuracySpacing.M.ordinal())];
+        MainActivity.AccuracySpacing accuracy = MainActivity.AccuracySpacing.values()[preferences.getInt(MainActivity.ACCURACY_SPACING, MainActivity.AccuracySpacing.M.ordinal())];
 
         if(defaultGPSSelected == MainActivity.GPSPref.LAT_LONG_DECIMAL) {
             view = inflater.inflate(R.layout.edit_coordinates_x_y, null);
@@ -479,7 +479,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                     // The caller gets the electrode type back as an ordinal so it can tell which
                     // list changed.
                     Intent intent = new Intent();
-                    intent.putExtra("type electrod", typeElectrode.ordinal());
+                    intent.putExtra(MainActivity.TYPE_ELECTROD, typeElectrode.ordinal());
                     setResult(RESULT_OK, intent);
                 })
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
@@ -579,9 +579,9 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
         dialog.setMessage(R.string.gps_not_enabled);
         dialog.setPositiveButton(R.string.settings, (dialogInterface, which) -> {
             Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-            // Request code 101 is the one onActivityResult checks after the settings screen
-            // closes.
-            startActivityForResult(myIntent, 101);
+            // ASK_ACTIVATE_GPS is the request code onActivityResult checks after the settings
+            // screen closes.
+            startActivityForResult(myIntent, MainActivity.ASK_ACTIVATE_GPS);
         });
         dialog.setNegativeButton(R.string.cancel, (dialogInterface, which) -> {
             dialogInterface.cancel();
@@ -592,7 +592,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 101:
+            case MainActivity.ASK_ACTIVATE_GPS:
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // After the user returns from settings, GPS is requested directly rather
@@ -896,7 +896,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
     private String setAccurancySpacing(double value) {
         String s;
 
-        double around = MainActivity.AccuracySpacing.values()[preferences.getInt("accuracy spacing", MainActivity.AccuracySpacing.M.ordinal())].getAccuracy();
+        double around = MainActivity.AccuracySpacing.values()[preferences.getInt(MainActivity.ACCURACY_SPACING, MainActivity.AccuracySpacing.M.ordinal())].getAccuracy();
 
         if(around == 1d) {
             s = String.valueOf(Math.round(value));
@@ -1060,7 +1060,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
             // Setting the result here tells the caller its lists changed even if the coordinate
             // dialog is never used.
             Intent intent = new Intent();
-            intent.putExtra("type electrod", typeElectrode.ordinal());
+            intent.putExtra(MainActivity.TYPE_ELECTROD, typeElectrode.ordinal());
             setResult(RESULT_OK, intent);
         }
     }

@@ -177,7 +177,7 @@ public class ExportTxtFile extends AsyncTask<Object, Integer, Boolean> {
     private String setAccurancySpacing(double value) {
         // The preference stores an ordinal of AccuracySpacing, so reordering that enum changes
         // what saved settings mean.
-        double around = MainActivity.AccuracySpacing.values()[preferences.getInt("accuracy spacing", MainActivity.AccuracySpacing.M.ordinal())].getAccuracy();
+        double around = MainActivity.AccuracySpacing.values()[preferences.getInt(MainActivity.ACCURACY_SPACING, MainActivity.AccuracySpacing.M.ordinal())].getAccuracy();
         // Example with a factor of 100: 12.3456 gives round(1234.56) = 1235, then 12.35. A factor
         // of 1 yields a whole number without ".0".
         if (around == 1)
@@ -190,7 +190,6 @@ public class ExportTxtFile extends AsyncTask<Object, Integer, Boolean> {
         // The text uses the platform default charset, and each line ends with a single LF byte
         // (10).
         buf.write(str.getBytes());
-        char cRetLine = 10;
-        buf.write(cRetLine);
+        buf.write('\n');
     }
 }

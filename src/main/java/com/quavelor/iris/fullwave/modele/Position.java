@@ -388,14 +388,14 @@ public class Position implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(snippet);
-        dest.writeParcelable(target, 0x0);
-        dest.writeParcelable(fullwaverElectrodes, 0x1);
-        dest.writeParcelable(currentElectrodes, 0x2);
-        dest.writeParcelable(reportPoint, 0x3);
-        dest.writeParcelable(gridLabel1, 0x4);
-        dest.writeParcelable(gridLabel2, 0x5);
-        dest.writeParcelable(surfaceGridX, 0x6);
-        dest.writeParcelable(surfaceGridY, 0x7);
+        dest.writeParcelable(target, flags);
+        dest.writeParcelable(fullwaverElectrodes, flags);
+        dest.writeParcelable(currentElectrodes, flags);
+        dest.writeParcelable(reportPoint, flags);
+        dest.writeParcelable(gridLabel1, flags);
+        dest.writeParcelable(gridLabel2, flags);
+        dest.writeParcelable(surfaceGridX, flags);
+        dest.writeParcelable(surfaceGridY, flags);
         dest.writeInt(xSpacing);
         dest.writeInt(ySpacing);
     }
