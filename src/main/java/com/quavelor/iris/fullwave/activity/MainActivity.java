@@ -273,29 +273,29 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         findViewById(R.id.middle).setVisibility(View.INVISIBLE);
 
         //image qui montre la direction vers le rémote.
-        image = (ImageView) findViewById(R.id.navigate);
+        image = findViewById(R.id.navigate);
         image.setVisibility(View.INVISIBLE);
         //flèche qui pointe le nord
-        northCompass = (ImageView) findViewById(R.id.northCompass);
+        northCompass = findViewById(R.id.northCompass);
 
         //on récupère le champ de la distance
-        distance = (TextView) findViewById(R.id.distanceText);
+        distance = findViewById(R.id.distanceText);
 
         //on récupère la précision du gps
-        precisionText = (TextView) findViewById(R.id.precisionText);
+        precisionText = findViewById(R.id.precisionText);
 
         //on récupère le champ des coordonnées projetées
-        coordinateResearch = (TextView) findViewById(R.id.coordinateResearch);
-        xYResearch = (TextView) findViewById(R.id.coordinateResearchXY);
-        coordinatePos = (TextView) findViewById(R.id.posCoordinate);
+        coordinateResearch = findViewById(R.id.coordinateResearch);
+        xYResearch = findViewById(R.id.coordinateResearchXY);
+        coordinatePos = findViewById(R.id.posCoordinate);
 
         // le layout de la direction et de la distance
-        directionLinearLayout = (LinearLayout) findViewById(R.id.direction);
+        directionLinearLayout = findViewById(R.id.direction);
         // on le rend invisible
         directionLinearLayout.setVisibility(View.INVISIBLE);
 
         // le layout qui contient la distance
-        arrowAndDistance = (RelativeLayout) findViewById(R.id.arrowAndDistance);
+        arrowAndDistance = findViewById(R.id.arrowAndDistance);
         // on le rend invisible
         arrowAndDistance.setVisibility(View.INVISIBLE);
 
@@ -305,33 +305,33 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         else findViewById(R.id.layoutCompass).setVisibility(View.INVISIBLE);
 
         // layout du téléchargement d'image
-        downloadImageLayout = (LinearLayout) findViewById(R.id.download_image_layout);
+        downloadImageLayout = findViewById(R.id.download_image_layout);
         downloadImageLayout.setVisibility(View.INVISIBLE);
         // la barre de progression du téléchargement d'image
-        downloadImageProgress = (ProgressBar) findViewById(R.id.download_image_progress);
+        downloadImageProgress = findViewById(R.id.download_image_progress);
 
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
         //on récupère le layout de la map.
-        map = (RelativeLayout) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         // on récupère les listes et leurs conteneurs
-        inTab = (ListView) findViewById(R.id.inTab);
-        vTab = (ListView) findViewById(R.id.vTab);
-        vScrollView = (RelativeLayout) findViewById(R.id.vScrollView);
-        inScrollView = (RelativeLayout) findViewById(R.id.inScrollView);
+        inTab = findViewById(R.id.inTab);
+        vTab = findViewById(R.id.vTab);
+        vScrollView = findViewById(R.id.vScrollView);
+        inScrollView = findViewById(R.id.inScrollView);
 
         //récupère le layout du path du fichier ouvert
-        filePath = (TextView) findViewById(R.id.filePath);
+        filePath = findViewById(R.id.filePath);
 
         //récupère la barre de chargement
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         //*******Drawer view*********
         //récupère le drawer layout et la navigateView
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        nvDrawer = (NavigationView) findViewById(R.id.nvView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        nvDrawer = findViewById(R.id.nvView);
         // Raw pixels: layout params take pixels, not dp.
         nvDrawer.getLayoutParams().width = 1020;
         //set le menu
@@ -340,15 +340,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         // methode pour le menu
         setupDrawerContent(nvDrawer);
 
-        inButton = (ImageButton) findViewById(R.id.inButton);
-        fwButton = (ImageButton) findViewById(R.id.fwButton);
-        ImageButton menuButton = (ImageButton) findViewById(R.id.menuButton);
-        editCoordinateFW = (Button) findViewById(R.id.editCoordinateV);
-        editCoordinateIn = (Button) findViewById(R.id.editCoordinateIn);
-        resetPosButton = (FloatingActionButton) findViewById(R.id.resetPos);
-        deleteFw = (Button) findViewById(R.id.deleteFw);
-        deleteIn = (Button) findViewById(R.id.deleteIn);
-        viewElectrodButton = (Button) findViewById(R.id.viewElectrodButton);
+        inButton = findViewById(R.id.inButton);
+        fwButton = findViewById(R.id.fwButton);
+        ImageButton menuButton = findViewById(R.id.menuButton);
+        editCoordinateFW = findViewById(R.id.editCoordinateV);
+        editCoordinateIn = findViewById(R.id.editCoordinateIn);
+        resetPosButton = findViewById(R.id.resetPos);
+        deleteFw = findViewById(R.id.deleteFw);
+        deleteIn = findViewById(R.id.deleteIn);
+        viewElectrodButton = findViewById(R.id.viewElectrodButton);
 
         inButton.setOnClickListener(view -> switchShowTab(inScrollView));
 
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         viewElectrodButton.setOnClickListener(view -> viewElectrodButton());
 
-        lockStartPositionButton = (Button) findViewById(R.id.lockStartPosition);
+        lockStartPositionButton = findViewById(R.id.lockStartPosition);
         lockStartPositionButton.setOnClickListener(view -> lockStartPosition());
 
         // Restore order matters. Selections come first so directionVisibility can be shown. Next
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         crta.setPowerRequirement(Criteria.POWER_LOW);
 
         String provider = locationManager.getBestProvider(crta, true);
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             locationManager.requestLocationUpdates(provider, 0, 0, this);
@@ -629,10 +629,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         //suivants les préférences, on modifie l'affichage
         if (defaultGPSSelected == GPSPref.LAT_LONG_DECIMAL) {
             view = inflater.inflate(R.layout.edit_coordinates_x_y, null);
-            lonCoord = (EditText) view.findViewById(R.id.lonCoord);
-            latCoord = (EditText) view.findViewById(R.id.latCoord);
-            xCoord = (EditText) view.findViewById(R.id.xCoord);
-            yCoord = (EditText) view.findViewById(R.id.yCoord);
+            lonCoord = view.findViewById(R.id.lonCoord);
+            latCoord = view.findViewById(R.id.latCoord);
+            xCoord = view.findViewById(R.id.xCoord);
+            yCoord = view.findViewById(R.id.yCoord);
 
             // Metre precision allows only whole signed numbers. Centimetre precision also allows a
             // decimal point.
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 yCoord.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
             }
 
-            altitude = (EditText) view.findViewById(R.id.altitude);
+            altitude = view.findViewById(R.id.altitude);
 
             if (posSelectIn != -1) {
                 lonCoord.setText(String.valueOf(inRows.get(posSelectIn).getLongitude()));
@@ -685,13 +685,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             double lon = 0;
             double lat = 0;
 
-            utmZone = (EditText) view.findViewById(R.id.utmZone);
+            utmZone = view.findViewById(R.id.utmZone);
             // UTM zones are numbered 1 to 60.
             utmZone.setFilters(new InputFilter[]{new MinMaxFilter("1", "60")});
-            utmEasting = (EditText) view.findViewById(R.id.utmEasting);
-            utmNorthing = (EditText) view.findViewById(R.id.utmNorthing);
-            xCoord = (EditText) view.findViewById(R.id.xCoord);
-            yCoord = (EditText) view.findViewById(R.id.yCoord);
+            utmEasting = view.findViewById(R.id.utmEasting);
+            utmNorthing = view.findViewById(R.id.utmNorthing);
+            xCoord = view.findViewById(R.id.xCoord);
+            yCoord = view.findViewById(R.id.yCoord);
 
             if (accuracy == AccuracySpacing.M) {
                 xCoord.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 yCoord.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
             }
 
-            altitude = (EditText) view.findViewById(R.id.altitude);
+            altitude = view.findViewById(R.id.altitude);
 
             if (posSelectIn != -1) {
                 lon = inRows.get(posSelectIn).getLongitude();
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             String utm = Utils.dec2UTM(lat, lon);
             String[] utmTab = utm.split(" ");
 
-            Spinner spinnerLetter = (Spinner) view.findViewById(R.id.utmLetters);
+            Spinner spinnerLetter = view.findViewById(R.id.utmLetters);
             // The spinner and the lookup adapters below come from the same array resource. A
             // letter's position in any of them is therefore its position in the spinner.
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.utm_letters, R.layout.support_simple_spinner_dropdown_item);
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         final EditText finalUtmZone1 = utmZone;
         final EditText finalUtmEasting1 = utmEasting;
         final EditText finalUtmNorthing1 = utmNorthing;
-        final Spinner spinnerLetter = (Spinner) view.findViewById(R.id.utmLetters);
+        final Spinner spinnerLetter = view.findViewById(R.id.utmLetters);
         final EditText text = xCoord;
         final EditText text1 = yCoord;
         // When X or Y loses focus, the lat/lon or UTM fields are recomputed from the grid values.
@@ -1298,22 +1298,22 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         int color = Color.parseColor("#" + Integer.toHexString(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary)));
         setColorTitleDrawer(R.style.textTitleGeneral, R.id.nav_general);
 
-        (nvDrawer.getMenu().findItem(R.id.nav_open).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        (nvDrawer.getMenu().findItem(R.id.nav_save).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        (nvDrawer.getMenu().findItem(R.id.nav_export_position).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        (nvDrawer.getMenu().findItem(R.id.nav_export_position_fullwave_viewer).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        (nvDrawer.getMenu().findItem(R.id.nav_export_position_modif).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        (nvDrawer.getMenu().findItem(R.id.nav_new_file).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_open).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_save).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_export_position).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_export_position_fullwave_viewer).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_export_position_modif).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_new_file).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
 
         color = Color.parseColor("#" + Integer.toHexString(ContextCompat.getColor(getApplicationContext(), R.color.brun)));
         setColorTitleDrawer(R.style.textTitleOther, R.id.nav_other);
-        (nvDrawer.getMenu().findItem(R.id.nav_gps_coordinates).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_gps_coordinates).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         ((TextView) nvDrawer.getMenu().findItem(R.id.nav_gps_coordinates).getActionView().findViewById(R.id.drawer_text_param)).setText(defaultGPSSelected.getAbbreviation());
 
-        (nvDrawer.getMenu().findItem(R.id.nav_download_map).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        (nvDrawer.getMenu().findItem(R.id.nav_show_map).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        SwitchCompat showMapSwitch = (SwitchCompat) nvDrawer.getMenu().findItem(R.id.nav_show_map).getActionView().findViewById(R.id.drawer_switch);
+        nvDrawer.getMenu().findItem(R.id.nav_download_map).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_show_map).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        SwitchCompat showMapSwitch = nvDrawer.getMenu().findItem(R.id.nav_show_map).getActionView().findViewById(R.id.drawer_switch);
         showMapSwitch.setChecked(preferences.getBoolean(SHOW_MAP, true));
         // The switch has already flipped itself when this runs. showHideMap flips the stored
         // preference and sets the switch from it again.
@@ -1321,32 +1321,32 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             showHideMap();
         });
 
-        (nvDrawer.getMenu().findItem(R.id.nav_accuracy_spacing).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_accuracy_spacing).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         ((TextView) nvDrawer.getMenu().findItem(R.id.nav_accuracy_spacing).getActionView().findViewById(R.id.drawer_text_param)).setText(AccuracySpacing.values()[preferences.getInt(ACCURACY_SPACING, AccuracySpacing.M.ordinal())].toString());
 
-        (nvDrawer.getMenu().findItem(R.id.nav_activate_direction).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        SwitchCompat directionSwitch = (SwitchCompat) nvDrawer.getMenu().findItem(R.id.nav_activate_direction).getActionView().findViewById(R.id.drawer_switch);
+        nvDrawer.getMenu().findItem(R.id.nav_activate_direction).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        SwitchCompat directionSwitch = nvDrawer.getMenu().findItem(R.id.nav_activate_direction).getActionView().findViewById(R.id.drawer_switch);
         directionSwitch.setChecked(preferences.getBoolean(ACTIVATE_DIRECTION, false));
         nvDrawer.getMenu().findItem(R.id.nav_activate_direction).getActionView().findViewById(R.id.drawer_switch).setOnClickListener(view -> {
             showHideDirection();
         });
 
-        (nvDrawer.getMenu().findItem(R.id.nav_activate_compass).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        SwitchCompat compassSwitch = (SwitchCompat) nvDrawer.getMenu().findItem(R.id.nav_activate_compass).getActionView().findViewById(R.id.drawer_switch);
+        nvDrawer.getMenu().findItem(R.id.nav_activate_compass).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        SwitchCompat compassSwitch = nvDrawer.getMenu().findItem(R.id.nav_activate_compass).getActionView().findViewById(R.id.drawer_switch);
         compassSwitch.setChecked(preferences.getBoolean(ACTIVATE_COMPASS, true));
         nvDrawer.getMenu().findItem(R.id.nav_activate_compass).getActionView().findViewById(R.id.drawer_switch).setOnClickListener(view -> {
             showHideCompass();
         });
 
-        (nvDrawer.getMenu().findItem(R.id.nav_about).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_about).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-        (nvDrawer.getMenu().findItem(R.id.nav_quit).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_quit).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
 
-        (nvDrawer.getMenu().findItem(R.id.nav_mode_measurement_distance).getIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        nvDrawer.getMenu().findItem(R.id.nav_mode_measurement_distance).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         // This field stays null until setMenu has run. posSelect, fileOpen and onLocationChanged
         // all check it for null.
-        this.switchMeasureDistance = (SwitchCompat) nvDrawer.getMenu().findItem(R.id.nav_mode_measurement_distance).getActionView().findViewById(R.id.drawer_switch);
+        this.switchMeasureDistance = nvDrawer.getMenu().findItem(R.id.nav_mode_measurement_distance).getActionView().findViewById(R.id.drawer_switch);
         this.switchMeasureDistance.setOnClickListener(view -> {
             modeMeasurementDistance(switchMeasureDistance.isChecked());
         });
@@ -1513,7 +1513,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      */
     private void accuracySpacing() {
         View view = getLayoutInflater().inflate(R.layout.pref_accurancy_spacing, null);
-        Spinner spinner = (Spinner) view.findViewById(R.id.listAccuracy);
+        Spinner spinner = view.findViewById(R.id.listAccuracy);
         List<String> list = new ArrayList<>();
         // The spinner lists the enum values in order, so a spinner position is also the enum
         // ordinal stored in the preferences.
@@ -1728,7 +1728,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     vTab.setAdapter(adapter);
                 }
 
-                (position.getCurrentElectrodes().getPlacemarks().get(pos)).setSelected(true);
+                position.getCurrentElectrodes().getPlacemarks().get(pos).setSelected(true);
                 // A new adapter is built because RowAdapter receives the selected index only
                 // through its constructor.
                 RowAdapter adapter = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
@@ -1758,16 +1758,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 editCoordinateFW.setEnabled(true);
                 deleteFw.setEnabled(true);
                 if (posSelectV != -1)
-                    (position.getFullwaverElectrodes().getPlacemarks().get(posSelectV)).setSelected(false);
+                    position.getFullwaverElectrodes().getPlacemarks().get(posSelectV).setSelected(false);
                 posSelectV = pos;
 
                 if (posSelectIn != -1) {
-                    (position.getCurrentElectrodes().getPlacemarks().get(posSelectIn)).setSelected(false);
+                    position.getCurrentElectrodes().getPlacemarks().get(posSelectIn).setSelected(false);
                     posSelectIn = -1;
                     RowAdapter adapter = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
                     inTab.setAdapter(adapter);
                 }
-                (position.getFullwaverElectrodes().getPlacemarks().get(pos)).setSelected(true);
+                position.getFullwaverElectrodes().getPlacemarks().get(pos).setSelected(true);
 
                 RowAdapter adapter = new RowAdapter(getApplicationContext(), vRows, posSelectV, defaultGPSSelected);
                 vTab.setAdapter(adapter);
@@ -1839,7 +1839,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
             String provider = locationManager.getBestProvider(crta, true);
             if (ActivityCompat.checkSelfPermission(this,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 locationManager.requestLocationUpdates(provider, 0, 0, this);
@@ -1890,7 +1890,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         Location lastKnownLocation = null;
         if (locationManager != null) {
             if (ActivityCompat.checkSelfPermission(this,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (lastKnownLocation == null)
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
                 String provider = locationManager.getBestProvider(crta, true);
 
-                if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     return;
@@ -2014,7 +2014,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         int satellites = 0;
         int satellitesInFix = 0;
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             for (GpsSatellite sat : locationManager.getGpsStatus(null).getSatellites()) {
                 if (sat.usedInFix()) satellitesInFix++;
                 satellites++;
@@ -2038,7 +2038,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private void askPermission() {
         // Runtime permissions exist from API 23. The answer arrives in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, ALL_PERMISSIONS);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, ALL_PERMISSIONS);
         }
     }
 
@@ -2128,7 +2128,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         switch (requestCode) {
             case ASK_ACTIVATE_GPS:
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                 } else Toast.makeText(this, R.string.gps_disabled, Toast.LENGTH_SHORT).show();
@@ -2405,7 +2405,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         }
 
         private boolean isNetworkAvailable(final Context context) {
-            final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+            final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 //noinspection deprecation
                 final NetworkInfo[] info = connectivityManager.getAllNetworkInfo();

@@ -54,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
  * Classe qui dessine les positions et la ligne entre la position GPS et le point recherché.
  */
 class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-    private static final java.lang.String KEY_API_GOOGLE = "YOUR_MAPQUEST_API_KEY";
+    private static final String KEY_API_GOOGLE = "YOUR_MAPQUEST_API_KEY";
     private static final int SIZE_MAX_API = 640;
     private Context context;
     private SurfaceHolder mSurfaceHolder;
@@ -197,8 +197,8 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             // Pan offsets live in the activity and are divided by the zoom so the map follows the
             // finger at any zoom. A vertical drag changes X and a horizontal one changes Y,
             // matching onDraw, which translates horizontally by getY() and vertically by getX().
-            mainActivity.setX((float) (mainActivity.getX() + (distanceY) / mainActivity.getZoom()));
-            mainActivity.setY((float) (mainActivity.getY() + (-distanceX) / mainActivity.getZoom()));
+            mainActivity.setX(mainActivity.getX() + distanceY / mainActivity.getZoom());
+            mainActivity.setY(mainActivity.getY() - distanceX / mainActivity.getZoom());
             return true;
         }
 
@@ -741,7 +741,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             canvas.rotate(rotate - newTeta, -x + canvas.getWidth() / 2.0f, (canvas.getHeight() / 2.0f) + y);
         } else {
             if (mainActivity.switchMeasureDistance != null && mainActivity.switchMeasureDistance.isChecked()) {
-                canvas.translate((float) mainActivity.getY(), -mainActivity.getX());
+                canvas.translate(mainActivity.getY(), -mainActivity.getX());
                 canvas.rotate(0, -mainActivity.getY() + canvas.getWidth() / 2.0f, mainActivity.getX() + canvas.getHeight() / 2.0f);
             } else {
                 float x = (float) (mainActivity.getY() * Math.cos(Math.toRadians(rotate)) -
@@ -787,12 +787,12 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             } else {
                 // Otherwise the view is centred on the middle of the position bounding box, with
                 // left/top as origin and right/bottom giving the extent.
-                float latitude0 = (float) position.getLeft() * scaleX;
-                float longitude0 = (float) position.getTop() * scaleY;
-                float latitudeDiff = (float) position.getRight() * scaleX - latitude0;
-                float longitudeDiff = (float) position.getBottom() * scaleY - longitude0;
-                float longitude = -((float) position.getLeft() * scaleX - canvas.getWidth() / 2.0f + latitudeDiff / 2);
-                float latitude = (float) position.getTop() * scaleY + canvas.getHeight() / 2.0f + longitudeDiff / 2;
+                float latitude0 = position.getLeft() * scaleX;
+                float longitude0 = position.getTop() * scaleY;
+                float latitudeDiff = position.getRight() * scaleX - latitude0;
+                float longitudeDiff = position.getBottom() * scaleY - longitude0;
+                float longitude = -(position.getLeft() * scaleX - canvas.getWidth() / 2.0f + latitudeDiff / 2);
+                float latitude = position.getTop() * scaleY + canvas.getHeight() / 2.0f + longitudeDiff / 2;
                 canvas.translate(longitude, latitude);
             }
         }
@@ -997,8 +997,8 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (position != null && mainActivity.getZoom() == 1) {
                         // Without a GPS fix and target pair, the whole position bounding box plus
                         // a 20 unit margin is fitted.
-                        float distanceLatitude = (float) Math.abs(position.getRight() * scaleX - position.getLeft() * scaleX) + 20.0f;
-                        float distanceLongitude = (float) Math.abs(position.getBottom() * scaleY - position.getTop() * scaleY) + 20.0f;
+                        float distanceLatitude = Math.abs(position.getRight() * scaleX - position.getLeft() * scaleX) + 20.0f;
+                        float distanceLongitude = Math.abs(position.getBottom() * scaleY - position.getTop() * scaleY) + 20.0f;
                         if (distanceLatitude > distanceLongitude) {
                             zoom = canvas.getWidth() / distanceLatitude;
                         } else {
@@ -1012,7 +1012,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (mainActivity.getZoom() > 10) {
                         mainActivity.setZoom(10);
                     }
-                    canvas.scale(mainActivity.getZoom(), mainActivity.getZoom(), (float) getWidth() / 2.0f, (float) getHeight() / 2.0f);
+                    canvas.scale(mainActivity.getZoom(), mainActivity.getZoom(), getWidth() / 2.0f, getHeight() / 2.0f);
                     // Keeps markers about 20 screen pixels: zoom 2 gives sizeElem 10. From about
                     // zoom 2.2 upward sizeElem stays at 9, e.g. zoom 4 gives 5, raised to 9, so
                     // markers then grow on screen.
@@ -1315,7 +1315,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private Path getPolygonPath(List<Coordinate> points) throws Exception {
 
-        android.graphics.Path path = new android.graphics.Path();
+        Path path = new Path();
         path.reset();
 
         // Needs at least one point, since an empty list throws on get(0). Points use getLatitude()

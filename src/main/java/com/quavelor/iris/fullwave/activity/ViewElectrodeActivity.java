@@ -90,17 +90,17 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
         // outside the enum range throws.
         posSelect = datas.getInt(MainActivity.POSITION);
         typeElectrode = MainActivity.Electrode.values()[datas.getInt(MainActivity.TYPE_ELECTROD)];
-        defaultGPSSelected = MainActivity.GPSPref.values()[(datas.getInt(MainActivity.GPS_PREF))];
+        defaultGPSSelected = MainActivity.GPSPref.values()[datas.getInt(MainActivity.GPS_PREF)];
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarViewElectrod);
+        Toolbar toolbar = findViewById(R.id.toolbarViewElectrod);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        electrodeButtonsLayout = (RadioGroup) findViewById(R.id.electrodButtonsLayout);
-        positionLinearLayout = (LinearLayout) findViewById(R.id.position);
+        electrodeButtonsLayout = findViewById(R.id.electrodButtonsLayout);
+        positionLinearLayout = findViewById(R.id.position);
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -129,7 +129,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
             if(lastLoc != null)
                 location = lastLoc;
 
-            editCoordinateButton = (Button) findViewById(R.id.editCoordinateButton);
+            editCoordinateButton = findViewById(R.id.editCoordinateButton);
             editCoordinateButton.setOnClickListener(v -> {
                 editCoordinate();
             });
@@ -140,7 +140,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
     }
 
     private void editCoordinate() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
 
         EditText lonCoord = null, latCoord = null, utmZone = null, utmEasting = null, utmNorthing = null;
@@ -156,10 +156,10 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
         if(defaultGPSSelected == MainActivity.GPSPref.LAT_LONG_DECIMAL) {
             view = inflater.inflate(R.layout.edit_coordinates_x_y, null);
 
-            lonCoord = (EditText) view.findViewById(R.id.lonCoord);
-            latCoord = (EditText) view.findViewById(R.id.latCoord);
-            xCoord = (EditText) view.findViewById(R.id.xCoord);
-            yCoord = (EditText) view.findViewById(R.id.yCoord);
+            lonCoord = view.findViewById(R.id.lonCoord);
+            latCoord = view.findViewById(R.id.latCoord);
+            xCoord = view.findViewById(R.id.xCoord);
+            yCoord = view.findViewById(R.id.yCoord);
 
             // Metre accuracy allows signed integers only. Centimetre accuracy also allows a
             // decimal point. Any other accuracy keeps the input type set in the layout.
@@ -171,7 +171,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                 xCoord.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 yCoord.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
-            altitude = (EditText) view.findViewById(R.id.altitude);
+            altitude = view.findViewById(R.id.altitude);
 
             if(typeElectrode == MainActivity.Electrode.IN) {
                 lonCoord.setText(String.valueOf(inRows.get(posSelect).getLongitude()));
@@ -209,14 +209,14 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
         else {
             view = inflater.inflate(R.layout.edit_coordinates_utm_x_y, null);
 
-            utmZone = (EditText) view.findViewById(R.id.utmZone);
+            utmZone = view.findViewById(R.id.utmZone);
             // Zone input is limited to the range 1 to 60.
             utmZone.setFilters(new InputFilter[]{new MinMaxFilter("1", "60") });
-            utmEasting = (EditText) view.findViewById(R.id.utmEasting);
-            utmNorthing = (EditText) view.findViewById(R.id.utmNorthing);
+            utmEasting = view.findViewById(R.id.utmEasting);
+            utmNorthing = view.findViewById(R.id.utmNorthing);
 
-            xCoord = (EditText) view.findViewById(R.id.xCoord);
-            yCoord = (EditText) view.findViewById(R.id.yCoord);
+            xCoord = view.findViewById(R.id.xCoord);
+            yCoord = view.findViewById(R.id.yCoord);
 
             if(accuracy == MainActivity.AccuracySpacing.M) {
                 xCoord.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -227,7 +227,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                 yCoord.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
 
-            altitude = (EditText) view.findViewById(R.id.altitude);
+            altitude = view.findViewById(R.id.altitude);
 
             double lon, lat;
 
@@ -246,7 +246,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
             String utm = dec2UTM(lat, lon);
             String[] utmTab = utm.split(" ");
 
-            Spinner spinnerLetter = (Spinner) view.findViewById(R.id.utmLetters);
+            Spinner spinnerLetter = view.findViewById(R.id.utmLetters);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                     this,
                     R.array.utm_letters,
@@ -322,7 +322,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
         EditText utmZoneField = utmZone;
         EditText utmEastingField = utmEasting;
         EditText utmNorthingField = utmNorthing;
-        Spinner spinnerLetter = (Spinner) view.findViewById(R.id.utmLetters);
+        Spinner spinnerLetter = view.findViewById(R.id.utmLetters);
         EditText xField = xCoord;
         EditText yField = yCoord;
         xCoord.setOnFocusChangeListener((v, hasFocus) -> {
@@ -574,7 +574,7 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
     }
 
     private void askActivateGPS() {
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.activate_gps);
         dialog.setMessage(R.string.gps_not_enabled);
         dialog.setPositiveButton(R.string.settings, (dialogInterface, which) -> {
@@ -912,8 +912,8 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
     private void searchElectrodes() {
         View view = getLayoutInflater().inflate(R.layout.search_electrode, null);
 
-        RadioGroup rg = (RadioGroup) view.findViewById(R.id.radioGroupTypeElectrode);
-        Spinner spinner = (Spinner) view.findViewById(R.id.list_electrod);
+        RadioGroup rg = view.findViewById(R.id.radioGroupTypeElectrode);
+        Spinner spinner = view.findViewById(R.id.list_electrod);
 
         List<String> list;
 
