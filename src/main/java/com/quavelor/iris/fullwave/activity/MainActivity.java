@@ -409,8 +409,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     RowAdapter adapter = new RowAdapter(getApplicationContext(), vRows, posSelectV, defaultGPSSelected);
                     vTab.setAdapter(adapter);
 
-                    RowAdapter adapter1 = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
-                    inTab.setAdapter(adapter1);
+                    RowAdapter inAdapter = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
+                    inTab.setAdapter(inAdapter);
                     // A map view is built here only when a file was open. onResume builds a new
                     // one anyway.
                     if (file != null) {
@@ -659,23 +659,21 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             }
             final EditText finalLonCoord = lonCoord;
             final EditText finalLatCoord = latCoord;
-            final EditText text = xCoord;
-            final EditText text1 = yCoord;
             // When a lat/lon field loses focus and both fields are filled, X and Y are recomputed
             // from them. Longitude is passed first, the same order addElectrod uses.
-            latCoord.setOnFocusChangeListener((view1, b) -> {
-                if (!b) {
+            latCoord.setOnFocusChangeListener((v, hasFocus) -> {
+                if (!hasFocus) {
                     if (!finalLonCoord.getText().toString().equals("") && !finalLatCoord.getText().toString().equals("")) {
-                        text.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
-                        text1.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        xCoord.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        yCoord.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
                     }
                 }
             });
-            lonCoord.setOnFocusChangeListener((view12, b) -> {
-                if (!b) {
+            lonCoord.setOnFocusChangeListener((v, hasFocus) -> {
+                if (!hasFocus) {
                     if (!finalLonCoord.getText().toString().equals("") && !finalLatCoord.getText().toString().equals("")) {
-                        text.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
-                        text1.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        xCoord.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        yCoord.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
                     }
                 }
             });
@@ -736,29 +734,27 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             final EditText finalUtmZone = utmZone;
             final EditText finalUtmEasting = utmEasting;
             final EditText finalUtmNorthing = utmNorthing;
-            final EditText text = xCoord;
-            final EditText text1 = yCoord;
-            utmZone.setOnFocusChangeListener((view1, b) -> {
-                if (!b) {
+            utmZone.setOnFocusChangeListener((v, hasFocus) -> {
+                if (!hasFocus) {
                     if (!finalUtmZone.getText().toString().equals("") && !finalUtmEasting.getText().toString().equals("") && !finalUtmNorthing.getText().toString().equals("")) {
-                        text.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
-                        text1.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
+                        xCoord.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
+                        yCoord.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
                     }
                 }
             });
-            utmEasting.setOnFocusChangeListener((view13, b) -> {
-                if (!b) {
+            utmEasting.setOnFocusChangeListener((v, hasFocus) -> {
+                if (!hasFocus) {
                     if (!finalUtmZone.getText().toString().equals("") && !finalUtmEasting.getText().toString().equals("") && !finalUtmNorthing.getText().toString().equals("")) {
-                        text.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
-                        text1.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
+                        xCoord.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
+                        yCoord.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
                     }
                 }
             });
-            utmNorthing.setOnFocusChangeListener((view14, b) -> {
-                if (!b) {
+            utmNorthing.setOnFocusChangeListener((v, hasFocus) -> {
+                if (!hasFocus) {
                     if (!finalUtmZone.getText().toString().equals("") && !finalUtmEasting.getText().toString().equals("") && !finalUtmNorthing.getText().toString().equals("")) {
-                        text.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
-                        text1.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
+                        xCoord.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
+                        yCoord.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
                     }
                 }
             });
@@ -773,55 +769,51 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         }
 
 
-        final EditText finalLatCoord1 = latCoord;
-        final EditText finalLonCoord1 = lonCoord;
-        final EditText finalUtmZone1 = utmZone;
-        final EditText finalUtmEasting1 = utmEasting;
-        final EditText finalUtmNorthing1 = utmNorthing;
+        final EditText latField = latCoord;
+        final EditText lonField = lonCoord;
+        final EditText utmZoneField = utmZone;
+        final EditText utmEastingField = utmEasting;
+        final EditText utmNorthingField = utmNorthing;
         final Spinner spinnerLetter = view.findViewById(R.id.utmLetters);
-        final EditText text = xCoord;
-        final EditText text1 = yCoord;
         // When X or Y loses focus, the lat/lon or UTM fields are recomputed from the grid values.
         // This needs only the field that lost focus to be non-empty.
-        xCoord.setOnFocusChangeListener((view15, b) -> {
-            if (!b) {
-                if (!text.getText().toString().equals(""))
-                    updateLatLon(text, text1, finalLatCoord1, finalLonCoord1, finalUtmZone1, finalUtmEasting1, finalUtmNorthing1, spinnerLetter);
+        xCoord.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus) {
+                if (!xCoord.getText().toString().equals(""))
+                    updateLatLon(xCoord, yCoord, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
             }
         });
-        yCoord.setOnFocusChangeListener((view15, b) -> {
-            if (!b) {
-                if (!text1.getText().toString().equals(""))
-                    updateLatLon(text, text1, finalLatCoord1, finalLonCoord1, finalUtmZone1, finalUtmEasting1, finalUtmNorthing1, spinnerLetter);
+        yCoord.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus) {
+                if (!yCoord.getText().toString().equals(""))
+                    updateLatLon(xCoord, yCoord, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
             }
         });
 
-        View finalView = view;
-        final EditText text2 = altitude;
         // Fills every field from the current fix. It needs a location; otherwise it shows a
         // message and changes nothing.
-        view.findViewById(R.id.fillCoordinates).setOnClickListener(view16 -> {
+        view.findViewById(R.id.fillCoordinates).setOnClickListener(v -> {
             if (location == null) {
                 Toast.makeText(MainActivity.this, R.string.need_geolocated, Toast.LENGTH_SHORT).show();
             } else {
-                text2.setText(setAccurancySpacing(location.getAltitude(), 100));
+                altitude.setText(setAccurancySpacing(location.getAltitude(), 100));
                 if (defaultGPSSelected == GPSPref.LAT_LONG_DECIMAL) {
-                    ((TextView) finalView.findViewById(R.id.lonCoord)).setText(String.valueOf(location.getLongitude()));
-                    ((TextView) finalView.findViewById(R.id.latCoord)).setText(String.valueOf(location.getLatitude()));
-                    text1.setText(setAccurancySpacing(updateY(Double.valueOf(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString()))));
-                    text.setText(setAccurancySpacing(updateX(Double.valueOf(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString()))));
+                    ((TextView) view.findViewById(R.id.lonCoord)).setText(String.valueOf(location.getLongitude()));
+                    ((TextView) view.findViewById(R.id.latCoord)).setText(String.valueOf(location.getLatitude()));
+                    yCoord.setText(setAccurancySpacing(updateY(Double.valueOf(((TextView) view.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) view.findViewById(R.id.latCoord)).getText().toString()))));
+                    xCoord.setText(setAccurancySpacing(updateX(Double.valueOf(((TextView) view.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) view.findViewById(R.id.latCoord)).getText().toString()))));
 
                 } else {
                     String[] utmTab1 = Utils.dec2UTM(location.getLatitude(), location.getLongitude()).split(" ");
 
                     // Built only to look up the band letter's index, not attached to any view.
-                    ArrayAdapter<CharSequence> adapter12 = ArrayAdapter.createFromResource(this, R.array.utm_letters, R.layout.support_simple_spinner_dropdown_item);
-                    ((Spinner) finalView.findViewById(R.id.utmLetters)).setSelection(adapter12.getPosition(utmTab1[0].substring(utmTab1[0].length() - 1)));
-                    ((TextView) finalView.findViewById(R.id.utmZone)).setText(utmTab1[0].substring(0, utmTab1[0].length() - 1));
-                    ((TextView) finalView.findViewById(R.id.utmEasting)).setText(utmTab1[1]);
-                    ((TextView) finalView.findViewById(R.id.utmNorthing)).setText(utmTab1[2]);
-                    text1.setText(setAccurancySpacing(updateY(location.getLongitude(), location.getLatitude())));
-                    text.setText(setAccurancySpacing(updateX(location.getLongitude(), location.getLatitude())));
+                    ArrayAdapter<CharSequence> letterAdapter = ArrayAdapter.createFromResource(this, R.array.utm_letters, R.layout.support_simple_spinner_dropdown_item);
+                    ((Spinner) view.findViewById(R.id.utmLetters)).setSelection(letterAdapter.getPosition(utmTab1[0].substring(utmTab1[0].length() - 1)));
+                    ((TextView) view.findViewById(R.id.utmZone)).setText(utmTab1[0].substring(0, utmTab1[0].length() - 1));
+                    ((TextView) view.findViewById(R.id.utmEasting)).setText(utmTab1[1]);
+                    ((TextView) view.findViewById(R.id.utmNorthing)).setText(utmTab1[2]);
+                    yCoord.setText(setAccurancySpacing(updateY(location.getLongitude(), location.getLatitude())));
+                    xCoord.setText(setAccurancySpacing(updateX(location.getLongitude(), location.getLatitude())));
                 }
             }
         });
@@ -833,15 +825,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
                     // A field that still has focus has not fired its focus-lost listener. The
                     // conversion for it is run here so the typed grid value is applied.
-                    if (text.hasFocus() || text1.hasFocus())
-                        updateLatLon(text, text1, finalLatCoord1, finalLonCoord1, finalUtmZone1, finalUtmEasting1, finalUtmNorthing1, spinnerLetter);
+                    if (xCoord.hasFocus() || yCoord.hasFocus())
+                        updateLatLon(xCoord, yCoord, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
 
                     edited = true;
                     if (defaultGPSSelected == GPSPref.LAT_LONG_DECIMAL) {
                         try {
-                            locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
-                            locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
-                            locAlt = Double.parseDouble(text2.getText().toString());
+                            locLon = Double.parseDouble(((TextView) view.findViewById(R.id.latCoord)).getText().toString());
+                            locLat = Double.parseDouble(((TextView) view.findViewById(R.id.lonCoord)).getText().toString());
+                            locAlt = Double.parseDouble(altitude.getText().toString());
                         } catch (NumberFormatException e) {
                             Toast.makeText(this, R.string.invalid_coordinates, Toast.LENGTH_SHORT).show();
                             return;
@@ -851,10 +843,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         // a failing conversion shows a message, as an empty or non-numeric field
                         // does in decimal mode. The dialog then closes with nothing changed.
                         try {
-                            locAlt = Double.parseDouble(text2.getText().toString());
-                            int zone = Integer.parseInt(((TextView) finalView.findViewById(R.id.utmZone)).getText().toString());
-                            String letter = ((Spinner) finalView.findViewById(R.id.utmLetters)).getSelectedItem().toString();
-                            Coordinate c = Utils.UTM2Dec(zone, letter, Double.parseDouble(((TextView) finalView.findViewById(R.id.utmEasting)).getText().toString()), Double.parseDouble(((TextView) finalView.findViewById(R.id.utmNorthing)).getText().toString()));
+                            locAlt = Double.parseDouble(altitude.getText().toString());
+                            int zone = Integer.parseInt(((TextView) view.findViewById(R.id.utmZone)).getText().toString());
+                            String letter = ((Spinner) view.findViewById(R.id.utmLetters)).getSelectedItem().toString();
+                            Coordinate c = Utils.UTM2Dec(zone, letter, Double.parseDouble(((TextView) view.findViewById(R.id.utmEasting)).getText().toString()), Double.parseDouble(((TextView) view.findViewById(R.id.utmNorthing)).getText().toString()));
                             locLon = c.getLongitude();
                             locLat = c.getLatitude();
                         } catch (Exception e) {
@@ -864,9 +856,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     }
 
                     // on actualise les coordonnées si l'utilisateur ne les a pas modifié directement
-                    if (!text.hasFocus() || !text1.hasFocus()) {
-                        text.setText(setAccurancySpacing(updateX(locLat, locLon)));
-                        text1.setText(setAccurancySpacing(updateY(locLat, locLon)));
+                    if (!xCoord.hasFocus() || !yCoord.hasFocus()) {
+                        xCoord.setText(setAccurancySpacing(updateX(locLat, locLon)));
+                        yCoord.setText(setAccurancySpacing(updateY(locLat, locLon)));
                     }
 
                     Placemark p = null;
@@ -881,11 +873,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         p.setCoordinates(new ArrayList<>());
                         p.addCoordinate(new Coordinate(locLat, locLon, locAlt));
 
-                        double x = Double.valueOf(text.getText().toString());
-                        double y = Double.valueOf(text1.getText().toString());
+                        double x = Double.valueOf(xCoord.getText().toString());
+                        double y = Double.valueOf(yCoord.getText().toString());
 
                         // The description must contain both "X: " and "m<br />Coordinates", the
-                        // format addElectrod writes. Only the text between them is replaced. For
+                        // format addElectrod writes. Only the xCoord between them is replaced. For
                         // example "…  X: 5m   Y: 3m<br />Coordinates: …" becomes "…  X: 7m   Y:
                         // 3m<br />Coordinates: …" when X is edited to 7.
                         String desc = p.getDescription();
@@ -1535,12 +1527,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             updateResearchCoordinateText();
             // RowAdapter takes the selection and formatting at construction. New adapters are
             // built so the rows are drawn again with the new rounding.
-            RowAdapter adapter1 = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
-            inTab.setAdapter(adapter1);
+            RowAdapter inAdapter = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
+            inTab.setAdapter(inAdapter);
             if (posSelectIn != -1) inTab.setSelection(posSelectIn);
 
-            RowAdapter adapter11 = new RowAdapter(getApplicationContext(), vRows, posSelectV, defaultGPSSelected);
-            vTab.setAdapter(adapter11);
+            RowAdapter vAdapter = new RowAdapter(getApplicationContext(), vRows, posSelectV, defaultGPSSelected);
+            vTab.setAdapter(vAdapter);
             if (posSelectV != -1) vTab.setSelection(posSelectV);
         });
         builder.create();
@@ -1572,23 +1564,23 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         Intent openDialogFile = new Intent(this, FileDialogActivity.class);
 
-        Bundle objetbunble = new Bundle();
+        Bundle bundle = new Bundle();
 
         // With no file yet, the dialog starts at FileDialogActivity.ROOT. That path is also stored
         // in the file field.
         if (file == null) file = new File(FileDialogActivity.ROOT);
 
-        objetbunble.putString(FileDialogActivity.START_PATH, file.getPath());
+        bundle.putString(FileDialogActivity.START_PATH, file.getPath());
 
         //ne montre que les ".kml" dans la recherche
         ArrayList<String> filterFileExtension = new ArrayList<>();
         filterFileExtension.add(".kml");
 
-        objetbunble.putStringArrayList(FileDialogActivity.FILTER_FILE_EXTENSION, filterFileExtension);
-        objetbunble.putInt(FileDialogActivity.FILTER_FILE_EXTENSION_ONLY, 0);
-        objetbunble.putInt(FileDialogActivity.SELECTION_MODE, 0);
+        bundle.putStringArrayList(FileDialogActivity.FILTER_FILE_EXTENSION, filterFileExtension);
+        bundle.putInt(FileDialogActivity.FILTER_FILE_EXTENSION_ONLY, 0);
+        bundle.putInt(FileDialogActivity.SELECTION_MODE, 0);
 
-        openDialogFile.putExtras(objetbunble);
+        openDialogFile.putExtras(bundle);
 
         startActivityForResult(openDialogFile, FILE_SAVE);
     }
@@ -2023,12 +2015,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
@@ -2100,27 +2092,27 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      */
     private void dirBrowser(int openSave, int viewExtention, int requestDirectoryId) {
 
-        Intent OpenDialogFile = new Intent(this, FileDialogActivity.class);
+        Intent openDialogFile = new Intent(this, FileDialogActivity.class);
 
-        Bundle objetbunble = new Bundle();
+        Bundle bundle = new Bundle();
 
         if (file == null) file = new File(FileDialogActivity.ROOT);
 
-        objetbunble.putString(FileDialogActivity.START_PATH, file.getPath());
+        bundle.putString(FileDialogActivity.START_PATH, file.getPath());
 
 
         //ne montre que les ".kml" dans la recherche
         ArrayList<String> filterFileExtension = new ArrayList<>();
         filterFileExtension.add(".kml");
 
-        objetbunble.putStringArrayList(FileDialogActivity.FILTER_FILE_EXTENSION, filterFileExtension);
-        objetbunble.putInt(FileDialogActivity.FILTER_FILE_EXTENSION_ONLY, viewExtention);
-        objetbunble.putInt(FileDialogActivity.SELECTION_MODE, openSave);
+        bundle.putStringArrayList(FileDialogActivity.FILTER_FILE_EXTENSION, filterFileExtension);
+        bundle.putInt(FileDialogActivity.FILTER_FILE_EXTENSION_ONLY, viewExtention);
+        bundle.putInt(FileDialogActivity.SELECTION_MODE, openSave);
 
-        OpenDialogFile.putExtras(objetbunble);
+        openDialogFile.putExtras(bundle);
 
         //Lance l'activité et attend une valeur de retour
-        startActivityForResult(OpenDialogFile, requestDirectoryId);
+        startActivityForResult(openDialogFile, requestDirectoryId);
     }
 
     @Override
@@ -2541,8 +2533,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         directionVisibility(View.INVISIBLE);
         RowAdapter adapter = new RowAdapter(getApplicationContext(), vRows, posSelectV, defaultGPSSelected);
         vTab.setAdapter(adapter);
-        RowAdapter adapter1 = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
-        inTab.setAdapter(adapter1);
+        RowAdapter inAdapter = new RowAdapter(getApplicationContext(), inRows, posSelectIn, defaultGPSSelected);
+        inTab.setAdapter(inAdapter);
         filePath.setText(file.getPath());
         fileOpen();
         x = y = 0.0f;

@@ -224,7 +224,6 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
         }
 
         // Set listener on the fill button
-        View finalView = view;
         view.findViewById(R.id.fillCoordinates).setOnClickListener(v -> {
             // The fill button overwrites the dialog fields from the latest fix. It only shows a
             // message when there is no fix yet.
@@ -232,17 +231,17 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
                 Toast.makeText(NewFileActivity.this, R.string.need_geolocated, Toast.LENGTH_SHORT).show();
             } else {
                 if (gpsPref == GPSPref.LAT_LONG_DECIMAL) {
-                    ((TextView) finalView.findViewById(R.id.lonCoord)).setText(String.valueOf(location.getLongitude()));
-                    ((TextView) finalView.findViewById(R.id.latCoord)).setText(String.valueOf(location.getLatitude()));
+                    ((TextView) view.findViewById(R.id.lonCoord)).setText(String.valueOf(location.getLongitude()));
+                    ((TextView) view.findViewById(R.id.latCoord)).setText(String.valueOf(location.getLatitude()));
                 } else {
                     String[] utmTabFill = Utils.dec2UTM(location.getLatitude(), location.getLongitude()).split(" ");
                     // This adapter is built from the same array resource as the spinner's, so the
                     // letter positions it returns match the spinner.
                     ArrayAdapter<CharSequence> adapterFill = ArrayAdapter.createFromResource(NewFileActivity.this, R.array.utm_letters, R.layout.support_simple_spinner_dropdown_item);
-                    ((Spinner) finalView.findViewById(R.id.utmLetters)).setSelection(adapterFill.getPosition(utmTabFill[0].substring(utmTabFill[0].length() - 1)));
-                    ((TextView) finalView.findViewById(R.id.utmZone)).setText(utmTabFill[0].substring(0, utmTabFill[0].length() - 1));
-                    ((TextView) finalView.findViewById(R.id.utmEasting)).setText(utmTabFill[1]);
-                    ((TextView) finalView.findViewById(R.id.utmNorthing)).setText(utmTabFill[2]);
+                    ((Spinner) view.findViewById(R.id.utmLetters)).setSelection(adapterFill.getPosition(utmTabFill[0].substring(utmTabFill[0].length() - 1)));
+                    ((TextView) view.findViewById(R.id.utmZone)).setText(utmTabFill[0].substring(0, utmTabFill[0].length() - 1));
+                    ((TextView) view.findViewById(R.id.utmEasting)).setText(utmTabFill[1]);
+                    ((TextView) view.findViewById(R.id.utmNorthing)).setText(utmTabFill[2]);
                 }
             }
         });
@@ -254,8 +253,8 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
                     double locLat;
                     if (gpsPref == GPSPref.LAT_LONG_DECIMAL) {
                         try {
-                            locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
-                            locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
+                            locLon = Double.parseDouble(((TextView) view.findViewById(R.id.latCoord)).getText().toString());
+                            locLat = Double.parseDouble(((TextView) view.findViewById(R.id.lonCoord)).getText().toString());
                         } catch (NumberFormatException e) {
                             Toast.makeText(this, R.string.invalid_coordinates, Toast.LENGTH_SHORT).show();
                             return;
@@ -264,10 +263,9 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
                         // Any parse or conversion failure, here or in decimal mode, shows a toast
                         // and returns, leaving the origin unchanged.
                         try {
-                            String zoneLetter = ((TextView) finalView.findViewById(R.id.utmZone)).getText().toString();
-                            int zone = Integer.parseInt(zoneLetter);
-                            String letter = ((Spinner) finalView.findViewById(R.id.utmLetters)).getSelectedItem().toString();
-                            Coordinate c = Utils.UTM2Dec(zone, letter, Double.parseDouble(((TextView) finalView.findViewById(R.id.utmEasting)).getText().toString()), Double.parseDouble(((TextView) finalView.findViewById(R.id.utmNorthing)).getText().toString()));
+                            int zone = Integer.parseInt(((TextView) view.findViewById(R.id.utmZone)).getText().toString());
+                            String letter = ((Spinner) view.findViewById(R.id.utmLetters)).getSelectedItem().toString();
+                            Coordinate c = Utils.UTM2Dec(zone, letter, Double.parseDouble(((TextView) view.findViewById(R.id.utmEasting)).getText().toString()), Double.parseDouble(((TextView) view.findViewById(R.id.utmNorthing)).getText().toString()));
                             locLon = c.getLongitude();
                             locLat = c.getLatitude();
                         } catch (Exception e) {
@@ -295,12 +293,12 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.activate_gps);
         dialog.setMessage(R.string.gps_not_enabled);
-        dialog.setPositiveButton(R.string.settings, (paramDialogInterface, paramInt) -> {
+        dialog.setPositiveButton(R.string.settings, (dialogInterface, which) -> {
             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Opens the system location settings so the user can turn GPS on.
             startActivityForResult(myIntent, MainActivity.ASK_ACTIVATE_GPS);
         });
-        dialog.setNegativeButton(R.string.cancel, (paramDialogInterface, paramInt) -> paramDialogInterface.cancel());
+        dialog.setNegativeButton(R.string.cancel, (dialogInterface, which) -> dialogInterface.cancel());
         dialog.show();
     }
 
@@ -382,14 +380,14 @@ public class NewFileActivity extends AppCompatActivity implements LocationListen
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 }

@@ -184,15 +184,13 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
 
             EditText finalLonCoord = lonCoord;
             EditText finalLatCoord = latCoord;
-            EditText xField = xCoord;
-            EditText yField = yCoord;
             // X and Y follow latitude and longitude only after focus leaves the field and both
             // fields are filled.
             latCoord.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus == false) {
                     if (!finalLonCoord.getText().toString().equals("") && !finalLatCoord.getText().toString().equals("")) {
-                        xField.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
-                        yField.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        xCoord.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        yCoord.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
                     }
                 }
             });
@@ -200,8 +198,8 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
             lonCoord.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus == false) {
                     if (!finalLonCoord.getText().toString().equals("") && !finalLatCoord.getText().toString().equals("")) {
-                        xField.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
-                        yField.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        xCoord.setText(setAccurancySpacing(updateX(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
+                        yCoord.setText(setAccurancySpacing(updateY(Double.valueOf(finalLonCoord.getText().toString()), Double.valueOf(finalLatCoord.getText().toString()))));
                     }
                 }
             });
@@ -263,20 +261,15 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
 
             // These listeners recompute X and Y from the latitude and longitude captured when the
             // dialog opened.
-            double finalLat = lat;
-            double finalLon = lon;
-
             EditText finalUtmZone = utmZone;
             EditText finalUtmEasting = utmEasting;
             EditText finalUtmNorthing = utmNorthing;
-            EditText xField = xCoord;
-            EditText yField = yCoord;
 
             utmZone.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus == false) {
                     if (!finalUtmZone.getText().toString().equals("") && !finalUtmEasting.getText().toString().equals("") && !finalUtmNorthing.getText().toString().equals("")) {
-                        xField.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
-                        yField.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
+                        xCoord.setText(setAccurancySpacing(updateX(lon, lat)));
+                        yCoord.setText(setAccurancySpacing(updateY(lon, lat)));
                     }
                 }
             });
@@ -284,8 +277,8 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
             utmEasting.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus == false) {
                     if (!finalUtmZone.getText().toString().equals("") && !finalUtmEasting.getText().toString().equals("") && !finalUtmNorthing.getText().toString().equals("")) {
-                        xField.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
-                        yField.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
+                        xCoord.setText(setAccurancySpacing(updateX(lon, lat)));
+                        yCoord.setText(setAccurancySpacing(updateY(lon, lat)));
                     }
                 }
             });
@@ -293,8 +286,8 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
             utmNorthing.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus == false) {
                     if (!finalUtmZone.getText().toString().equals("") && !finalUtmEasting.getText().toString().equals("") && !finalUtmNorthing.getText().toString().equals("")) {
-                        xField.setText(setAccurancySpacing(updateX(finalLon, finalLat)));
-                        yField.setText(setAccurancySpacing(updateY(finalLon, finalLat)));
+                        xCoord.setText(setAccurancySpacing(updateX(lon, lat)));
+                        yCoord.setText(setAccurancySpacing(updateY(lon, lat)));
                     }
                 }
             });
@@ -323,57 +316,53 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
         EditText utmEastingField = utmEasting;
         EditText utmNorthingField = utmNorthing;
         Spinner spinnerLetter = view.findViewById(R.id.utmLetters);
-        EditText xField = xCoord;
-        EditText yField = yCoord;
         xCoord.setOnFocusChangeListener((v, hasFocus) -> {
             if(hasFocus == false) {
-                if (!xField.getText().toString().equals("")) {
-                    updateLatLon(xField, yField, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
+                if (!xCoord.getText().toString().equals("")) {
+                    updateLatLon(xCoord, yCoord, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
                 }
             }
         });
 
         yCoord.setOnFocusChangeListener((v, hasFocus) -> {
             if(hasFocus == false) {
-                if (!yField.getText().toString().equals("")) {
-                    updateLatLon(xField, yField, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
+                if (!yCoord.getText().toString().equals("")) {
+                    updateLatLon(xCoord, yCoord, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
                 }
             }
         });
 
-        View finalView = view;
-        EditText altitudeField = altitude;
         // Fills the dialog from the best fix received so far. Without a fix, only a message is
         // shown.
         view.findViewById(R.id.fillCoordinates).setOnClickListener(v -> {
             if(location == null)
                 Toast.makeText(this, R.string.need_geolocated, Toast.LENGTH_SHORT).show();
             else {
-                altitudeField.setText(MainActivity.setAccurancySpacing(location.getAltitude(), 100d));
+                altitude.setText(MainActivity.setAccurancySpacing(location.getAltitude(), 100d));
 
                 if (defaultGPSSelected == MainActivity.GPSPref.LAT_LONG_DECIMAL) {
-                    ((TextView) finalView.findViewById(R.id.lonCoord)).setText(String.valueOf(location.getLongitude()));
-                    ((TextView) finalView.findViewById(R.id.latCoord)).setText(String.valueOf(location.getLatitude()));
+                    ((TextView) view.findViewById(R.id.lonCoord)).setText(String.valueOf(location.getLongitude()));
+                    ((TextView) view.findViewById(R.id.latCoord)).setText(String.valueOf(location.getLatitude()));
 
-                    yField.setText(setAccurancySpacing(updateY(Double.valueOf(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString()))));
-                    xField.setText(setAccurancySpacing(updateX(Double.valueOf(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString()))));
+                    yCoord.setText(setAccurancySpacing(updateY(Double.valueOf(((TextView) view.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) view.findViewById(R.id.latCoord)).getText().toString()))));
+                    xCoord.setText(setAccurancySpacing(updateX(Double.valueOf(((TextView) view.findViewById(R.id.lonCoord)).getText().toString()), Double.valueOf(((TextView) view.findViewById(R.id.latCoord)).getText().toString()))));
                 } else {
                     String[] utmTab1 = dec2UTM(location.getLatitude(), location.getLongitude()).split(" ");
 
-                    ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(
+                    ArrayAdapter<CharSequence> letterAdapter = ArrayAdapter.createFromResource(
                             this,
                             R.array.utm_letters,
                             R.layout.support_simple_spinner_dropdown_item);
 
                     // set position of the actual letter in the spinner
-                    ((Spinner) finalView.findViewById(R.id.utmLetters)).setSelection(adapter1.getPosition(utmTab1[0].substring(utmTab1[0].length() - 1)));
+                    ((Spinner) view.findViewById(R.id.utmLetters)).setSelection(letterAdapter.getPosition(utmTab1[0].substring(utmTab1[0].length() - 1)));
 
-                    ((TextView) finalView.findViewById(R.id.utmZone)).setText(utmTab1[0].substring(0, utmTab1[0].length() - 1));
-                    ((TextView) finalView.findViewById(R.id.utmEasting)).setText(utmTab1[1]);
-                    ((TextView) finalView.findViewById(R.id.utmNorthing)).setText(utmTab1[2]);
+                    ((TextView) view.findViewById(R.id.utmZone)).setText(utmTab1[0].substring(0, utmTab1[0].length() - 1));
+                    ((TextView) view.findViewById(R.id.utmEasting)).setText(utmTab1[1]);
+                    ((TextView) view.findViewById(R.id.utmNorthing)).setText(utmTab1[2]);
 
-                    yField.setText(setAccurancySpacing(updateY(location.getLongitude(), location.getLatitude())));
-                    xField.setText(setAccurancySpacing(updateX(location.getLongitude(), location.getLatitude())));
+                    yCoord.setText(setAccurancySpacing(updateY(location.getLongitude(), location.getLatitude())));
+                    xCoord.setText(setAccurancySpacing(updateX(location.getLongitude(), location.getLatitude())));
                 }
             }
         });
@@ -383,16 +372,16 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                 .setPositiveButton(R.string.edit, (dialog, which) -> {
                     // A field that still has focus has not fired its focus-loss listener, so its
                     // conversion to latitude and longitude is run here before reading the fields.
-                    if (xField.hasFocus() || yField.hasFocus())
-                        updateLatLon(xField, yField, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
+                    if (xCoord.hasFocus() || yCoord.hasFocus())
+                        updateLatLon(xCoord, yCoord, latField, lonField, utmZoneField, utmEastingField, utmNorthingField, spinnerLetter);
 
                     double locLon, locLat, locAlt;
 
                     if(defaultGPSSelected == MainActivity.GPSPref.LAT_LONG_DECIMAL) {
                         try {
-                            locLon = Double.parseDouble(((TextView) finalView.findViewById(R.id.latCoord)).getText().toString());
-                            locLat = Double.parseDouble(((TextView) finalView.findViewById(R.id.lonCoord)).getText().toString());
-                            locAlt = Double.parseDouble(altitudeField.getText().toString());
+                            locLon = Double.parseDouble(((TextView) view.findViewById(R.id.latCoord)).getText().toString());
+                            locLat = Double.parseDouble(((TextView) view.findViewById(R.id.lonCoord)).getText().toString());
+                            locAlt = Double.parseDouble(altitude.getText().toString());
                         } catch (NumberFormatException e) {
                             Toast.makeText(this, R.string.invalid_coordinates, Toast.LENGTH_SHORT).show();
                             return;
@@ -402,11 +391,11 @@ public class ViewElectrodeActivity extends AppCompatActivity implements Location
                         // A bad zone, easting, northing or altitude shows a message and leaves the
                         // electrode unchanged, as a bad number does in decimal mode.
                         try {
-                            locAlt = Double.parseDouble(altitudeField.getText().toString());
-                            int zone = Integer.parseInt(((TextView) finalView.findViewById(R.id.utmZone)).getText().toString());
-                            String letter = ((Spinner) finalView.findViewById(R.id.utmLetters)).getSelectedItem().toString();
-                            double easting = Double.parseDouble(((TextView) finalView.findViewById(R.id.utmEasting)).getText().toString());
-                            double northing = Double.parseDouble(((TextView) finalView.findViewById(R.id.utmNorthing)).getText().toString());
+                            locAlt = Double.parseDouble(altitude.getText().toString());
+                            int zone = Integer.parseInt(((TextView) view.findViewById(R.id.utmZone)).getText().toString());
+                            String letter = ((Spinner) view.findViewById(R.id.utmLetters)).getSelectedItem().toString();
+                            double easting = Double.parseDouble(((TextView) view.findViewById(R.id.utmEasting)).getText().toString());
+                            double northing = Double.parseDouble(((TextView) view.findViewById(R.id.utmNorthing)).getText().toString());
                             Coordinate c = UTM2Dec(zone, letter, easting, northing);
                             locLon = c.getLongitude();
                             locLat = c.getLatitude();
