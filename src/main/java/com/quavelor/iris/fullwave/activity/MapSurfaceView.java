@@ -54,7 +54,7 @@ import java.util.concurrent.CountDownLatch;
  * Classe qui dessine les positions et la ligne entre la position GPS et le point recherché.
  */
 class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-    private static final String KEY_API_GOOGLE = "YOUR_MAPQUEST_API_KEY";
+    private static final String KEY_API_MAPQUEST = "YOUR_MAPQUEST_API_KEY";
     private static final int SIZE_MAX_API = 640;
     private Context context;
     private SurfaceHolder mSurfaceHolder;
@@ -441,17 +441,17 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         @Override
-        protected void onPostExecute(TreeMap<String, String> strs) {
+        protected void onPostExecute(TreeMap<String, String> tileUrls) {
             Map<String, Double> centerLatTab = new HashMap<>();
             Map<String, Double> centerLonTab = new HashMap<>();
-            for (String s : strs.keySet()) {
+            for (String s : tileUrls.keySet()) {
                 String[] coord = s.split(",");
                 centerLatTab.put(s, Double.valueOf(coord[0]));
                 centerLonTab.put(s, Double.valueOf(coord[1]));
             }
             counterLoadImagesTask++;
             DownloadImagesTask di = new DownloadImagesTask(
-                zoom, sizeMap, scale, centerLatTab, centerLonTab, forceUpdate, dir, strs);
+                zoom, sizeMap, scale, centerLatTab, centerLonTab, forceUpdate, dir, tileUrls);
             downloadImagesTaskList.add(di);
             di.execute();
         }
@@ -459,7 +459,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         private TreeMap<String, String> urls(double centerLat, double centerLon,
                                              double meterPerPixel, int zoom, int profondeur, int sizeMap,
                                              int scale) {
-            TreeMap<String, String> strs = new TreeMap<>();
+            TreeMap<String, String> tileUrls = new TreeMap<>();
             DecimalFormat formatter = new DecimalFormat("#.00000");
             DecimalFormatSymbols sym = DecimalFormatSymbols.getInstance();
             sym.setDecimalSeparator('.');
@@ -468,11 +468,11 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             // That lets onPostExecute split it on ',' into exactly two numbers, and lets
             // loadInMemory match it against the file name. With a locale such as French the
             // separator would otherwise also be ','.
-            strs.put(formatter.format(centerLat) + "," + formatter.format(centerLon),
+            tileUrls.put(formatter.format(centerLat) + "," + formatter.format(centerLon),
                 "http://www.mapquestapi.com/staticmap/v5/map?" +
                  "size=" + sizeMap + "," + sizeMap + "@" + scale + "x&type=sat" +
                  "&center=" + centerLat + "," + centerLon +
-                 "&zoom=" + zoom + "&format=png&key=" + KEY_API_GOOGLE);
+                 "&zoom=" + zoom + "&format=png&key=" + KEY_API_MAPQUEST);
             if (profondeur != 0) {
                 int[] rot = {
                     0, -90,
@@ -485,30 +485,29 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     180, 0,
                     180, 90
                 };
-                int c = 0;
                 // Walks the nine (latitude bearing, longitude bearing) pairs of rot as a 3x3 grid
                 // around the centre. The middle pair (0, 0) sits at i == 8, where i + 1 equals
-                // rot.length / 2 == 9, and is skipped because the centre is already in strs.
+                // rot.length / 2 == 9, and is skipped because the centre is already in tileUrls.
                 // Latitude is moved along rot[i] and longitude along rot[i + 1], each by one tile
                 // width. So (0, -90) gives the north-west neighbour and (180, 0) the one due
                 // south.
-                for (int i = 0; i < rot.length; i += 2, c++) {
+                for (int i = 0; i < rot.length; i += 2) {
                     if (i + 1 != rot.length / 2) {
                         double centerLat2 = Math.round(Utils.calcultateCoordinate(
                             centerLat, centerLon, sizeMap * scale * meterPerPixel, rot[i]).getLatitude() * 100000.0) / 100000.0;
                         double centerLon2 = Math.round(Utils.calcultateCoordinate(
                             centerLat, centerLon, sizeMap * scale * meterPerPixel, rot[i + 1]).getLongitude() * 100000.0) / 100000.0;
-                        if (profondeur >= 1 && !strs.containsKey(String.valueOf(centerLat2) + "," + String.valueOf(centerLon2))) {
+                        if (profondeur >= 1 && !tileUrls.containsKey(String.valueOf(centerLat2) + "," + String.valueOf(centerLon2))) {
                             // Each neighbour becomes a new centre with profondeur one lower. With
                             // profondeur 1 a zoom level gets at most the centre plus eight
                             // neighbours.
-                            strs.putAll(urls(centerLat2, centerLon2,
+                            tileUrls.putAll(urls(centerLat2, centerLon2,
                                 meterPerPixel, zoom, profondeur - 1, sizeMap, scale));
                         }
                     }
                 }
             }
-            return strs;
+            return tileUrls;
         }
     }
 
@@ -522,14 +521,14 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         private int sizeMap;
         private int scale;
         private boolean forceUpdate;
-        private TreeMap<String, String> strs;
+        private TreeMap<String, String> tileUrls;
         private double earthC;
         private double factor;
         private File dir;
 
         public DownloadImagesTask(int zoom, int sizeMap, int scale,
             Map<String, Double> centerLat, Map<String, Double> centerLon, boolean forceUpdate, File dir,
-            TreeMap<String, String> strs) {
+            TreeMap<String, String> tileUrls) {
             // Created in LoadUrls.onPostExecute, so the progress views are touched from the UI
             // thread.
             if (mainActivity.getDownloadImageLayout().getVisibility() == View.INVISIBLE) {
@@ -542,7 +541,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             this.centerLat = centerLat;
             this.centerLon = centerLon;
             this.forceUpdate = forceUpdate;
-            this.strs = strs;
+            this.tileUrls = tileUrls;
             this.earthC = 40030173.59204114;
             this.factor = Math.pow(2, (this.zoom + 8));
             this.dir = dir;
@@ -560,7 +559,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             boolean res = false;
             // Without forceUpdate, a directory holding exactly one file per URL is loaded as it
             // is. With no network, whatever files exist are loaded, even a partial set.
-            if (!forceUpdate && dir.exists() && dir.listFiles().length == strs.size()) {
+            if (!forceUpdate && dir.exists() && dir.listFiles().length == tileUrls.size()) {
                 loadInMemory(dir.getAbsolutePath());
                 res = true;
             } else if (!isNetworkAvailable()) {
@@ -575,8 +574,8 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // URLs are downloaded in batches of five, one thread per batch. For example 9 URLs
                 // start 2 threads, and the latch waits for 2 count-downs.
-                CountDownLatch latch = new CountDownLatch((int)Math.ceil(strs.size() / 5.0));
-                List<String> list = new ArrayList<>(strs.keySet());
+                CountDownLatch latch = new CountDownLatch((int)Math.ceil(tileUrls.size() / 5.0));
+                List<String> list = new ArrayList<>(tileUrls.keySet());
                 for (int i = 0; i < list.size(); i += 5) {
                     int finalI = i;
                     Thread th = new Thread(() -> {
@@ -586,20 +585,20 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                         for (int j = finalI; j < list.size() && j < finalI + 5; j++) {
                             try {
                                 String key = list.get(j);
-                                String strURL = strs.get(key);
+                                String strURL = tileUrls.get(key);
                                 URL url = new URL(strURL);
                                 InputStream input = url.openStream();
-                                FileOutputStream input2 = null;
+                                FileOutputStream output = null;
                                 // The file name is the tile key plus ".jpg", and loadInMemory
                                 // strips the extension to recover the key. For example
                                 // "45.12345,6.12345.jpg" gives "45.12345,6.12345".
                                 File f = new File(dir, key + ".jpg");
                                 try {
-                                    input2 = new FileOutputStream(f);
+                                    output = new FileOutputStream(f);
                                     byte[] buffer = new byte[1024];
                                     int n;
                                     while ((n = input.read(buffer)) != -1) {
-                                        input2.write(buffer, 0, n);
+                                        output.write(buffer, 0, n);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -608,8 +607,8 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                                     f.delete();
                                 } finally {
                                     try {
-                                        if (input2 != null) {
-                                            input2.close();
+                                        if (output != null) {
+                                            output.close();
                                         }
                                         input.close();
                                     } catch (IOException e) {
@@ -654,10 +653,9 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        private void loadInMemory(String result) {
-            File dirTmp = new File(result);
-            if (dirTmp.exists()) {
-                File dir = new File(result);
+        private void loadInMemory(String dirPath) {
+            File dir = new File(dirPath);
+            if (dir.exists()) {
                 List<String> list = new ArrayList<>();
                 List<String> paths = new ArrayList<>();
                 for (File f : dir.listFiles()) {
@@ -1052,7 +1050,7 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     if (canvas != null) {
                         // Tile selection uses the matrix stored by the previous onDraw, so no tile
                         // is chosen before a first frame has been drawn.
-                        if (matrix != null && preferences.getBoolean(MainActivity.SHOW_MAP, true)) { {
+                        if (matrix != null && preferences.getBoolean(MainActivity.SHOW_MAP, true)) {
                             Matrix inverse = new Matrix();
                             matrix.invert(inverse);
                             float width = canvas.getWidth();
@@ -1126,7 +1124,6 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 }
                             }
-                        }
                         }
                         MapSurfaceView.this.onDraw(canvas);
                     }
@@ -1231,12 +1228,12 @@ class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             distances = 0;
         }
         // Locale.UK keeps '.' as the decimal separator whatever the device locale.
-        String load = context.getString(R.string.distance) + " : " + String.format(Locale.UK,"%1.2f", distances) + "m";
-        distance.setText(load);
+        String text = context.getString(R.string.distance) + " : " + String.format(Locale.UK,"%1.2f", distances) + "m";
+        distance.setText(text);
 
         if (pos != null) {
-            load = context.getString(R.string.accuracy) + " : " + String.format(Locale.UK, "%1.2f", pos.getAccuracy()) + "m";
-            precisionText.setText(load);
+            text = context.getString(R.string.accuracy) + " : " + String.format(Locale.UK, "%1.2f", pos.getAccuracy()) + "m";
+            precisionText.setText(text);
         }
 
         // Under 0.5 the compass is replaced by the reached icon. Constant states are compared so

@@ -105,8 +105,8 @@ public class ExportTxtFile extends AsyncTask<Object, Integer, Boolean> {
      * Runs on the UI thread, where a toast may be shown.
      */
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        if (aBoolean == false)
+    protected void onPostExecute(Boolean result) {
+        if (result == false)
             Toast.makeText(context, context.getString(R.string.export_error) + " " + context.getString(R.string.file_partially_save) + "\n" + file.getPath(), Toast.LENGTH_LONG).show();
         else
             Toast.makeText(context, context.getString(R.string.export_terminated) + " " + context.getString(R.string.file_save) + "\n" + file.getPath(), Toast.LENGTH_LONG).show();

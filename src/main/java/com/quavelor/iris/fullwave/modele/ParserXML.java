@@ -268,8 +268,7 @@ public class ParserXML {
         String[] coords2 = result.split(" ");
         String[] coords = result.split("\n");
         if (coords2.length > coords.length) {
-            coords = new String[coords2.length];
-            System.arraycopy(coords2, 0, coords, 0, coords2.length);
+            coords = coords2;
         }
 
         for (String coord1 : coords) {

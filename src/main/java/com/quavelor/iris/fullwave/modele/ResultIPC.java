@@ -19,16 +19,16 @@ public class ResultIPC {
         return instance;
     }
 
-    private List<Row> largeData1;
-    private List<Row> largeData2;
+    private List<Row> vRows;
+    private List<Row> inRows;
     private Position position;
     /**
      * Each call raises the token and returns it. Only the holder of the latest token can read the
      * data back.
      */
-    public int setData(List<Row> largeData1, List<Row> largeData2, Position position){
-        this.largeData1=largeData1;
-        this.largeData2=largeData2;
+    public int setData(List<Row> vRows, List<Row> inRows, Position position){
+        this.vRows=vRows;
+        this.inRows=inRows;
         this.position=position;
         return ++sync;
     }
@@ -38,7 +38,7 @@ public class ResultIPC {
      */
     public Object []getData(int request){
         if(request==sync){
-            return new Object[]{largeData1, largeData2, position};
+            return new Object[]{vRows, inRows, position};
         }else{
             return null;
         }
